@@ -1,0 +1,7 @@
+package com.pelvobex.jueezy.autoerp;
+
+public class ERPCredentialsGetter {
+
+
+
+}

@@ -1,0 +1,38 @@
+package com.pelvobex.jueezy.intro.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.ColorInt;
+import androidx.fragment.app.Fragment;
+
+import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
+import com.pelvobex.jueezy.R;
+
+/**
+ * Slide showing fragment_slide6. Its default background is slide2_bg, which AppIntro uses for
+ * color transitions.
+ */
+public class Slide6Fragment extends Fragment implements ISlideBackgroundColorHolder {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_slide6, container, false);
+    }
+
+    @Override
+    public int getDefaultBackgroundColor() {
+        return getResources().getColor(R.color.slide2_bg);
+    }
+
+    @Override
+    public void setBackgroundColor(@ColorInt int FLOAT) {
+        // Color updates that arrive while no view exists are dropped, not applied.
+        if (getView() == null)
+            return;
+
+        getView().setBackgroundColor(FLOAT);
+    }
+}
