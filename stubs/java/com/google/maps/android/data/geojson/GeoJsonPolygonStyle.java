@@ -1,0 +1,33 @@
+// Stand-in for android-maps-utils GeoJsonPolygonStyle: fill colour, stroke colour and stroke width of a polygon.
+package com.google.maps.android.data.geojson;
+
+public class GeoJsonPolygonStyle {
+
+    private int fillColor = 0x00000000;
+    private int strokeColor = 0xFF000000;
+    private float strokeWidth = 10.0f;
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public void setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+    }
+}
