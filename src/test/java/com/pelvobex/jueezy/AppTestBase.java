@@ -1,0 +1,67 @@
+package com.pelvobex.jueezy;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+import com.pelvobex.jueezy.models.Profile;
+import com.pelvobex.jueezy.utils.PreferenceRepository;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the app's tests: the stand-in stores and the signed-in user live for the whole
+ * JVM, so each test starts from empty ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @Before
+    public void resetStandIns() {
+        app = RuntimeEnvironment.getApplication();
+        FirebaseFirestore.resetForTests();
+        FirebaseStorage.resetForTests();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void signIn(String email) {
+        FirebaseAuth.getInstance().signIn(new FirebaseUser(email, email.substring(0, email.indexOf('@')), null));
+    }
+
+    protected void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** A student in section C, hostel BH-2, second year of B.Tech. CSE, saved as after the profile form. */
+    protected Profile saveStudentProfile(String email) {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Profile profile = new Profile("Asha", email, null, "Student", "M", "B.Tech. CSE", "C", "BH-2",
+                year + 2, "device-1");
+        PreferenceRepository.saveProfile(app, profile);
+        app.getSharedPreferences("general", Context.MODE_PRIVATE).edit()
+                .putBoolean(PreferenceRepository.IS_INTRO_SHOWN, true)
+                .putBoolean(PreferenceRepository.IS_PROFILE_SAVED, true).apply();
+        return profile;
+    }
+}
