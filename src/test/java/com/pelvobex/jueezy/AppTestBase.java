@@ -50,12 +50,12 @@ public abstract class AppTestBase {
 
     protected void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         // As on a phone out of coverage: both networks are there, neither is connected.
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** A student in section C, hostel BH-2, second year of B.Tech. CSE, saved as after the profile form. */
