@@ -114,7 +114,7 @@ public class ContactsEditorIntroFragment extends Fragment {
                 }
                 // The department is rejected only when it is exactly "Department of " with nothing
                 // added.
-                if (n.equals("") || d.equals("Department of ")) {
+                if (n.equals("") || d.equals("Department of")) {
                     Toast.makeText(getContext(), "Please complete all entries", Toast.LENGTH_SHORT).show();
 
                 } else {
