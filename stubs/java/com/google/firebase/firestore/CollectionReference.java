@@ -14,6 +14,8 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentPath) {
+        if (documentPath == null)
+            throw new NullPointerException("Provided document path must not be null.");
         return new DocumentReference(path + "/" + documentPath);
     }
 
