@@ -429,6 +429,7 @@ public class AutoERPActivity extends AppCompatActivity {
                 break;
             case 8:
                 MarksNavigator.navigate(webView, listener);
+                name = "Marks";
                 break;
             case 9:
                 NormalPageNavigator.navigate(webView, "ArchiveNotice", listener);
