@@ -240,7 +240,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         // The fragment is committed at once, and the next back press returns to home.
         openImmediately = true;
         hasCameFromHomeTab = true;
-        homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
+        homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private void openCustomTab(String url) {

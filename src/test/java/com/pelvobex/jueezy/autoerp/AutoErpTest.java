@@ -8,17 +8,15 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.pelvobex.jueezy.AppTestBase;
 import com.pelvobex.jueezy.MainActivity;
+import com.pelvobex.jueezy.MainScreen;
 import com.pelvobex.jueezy.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -72,14 +70,8 @@ public class AutoErpTest extends AppTestBase {
     @Test
     public void homeFeatureLogsInAndFillsSavedCredentialsNextTime() throws Exception {
         saveStudentProfile("asha@example.com");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        GridView grid = main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View card = grid.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.title)).getText().toString().equals("AUTO ERP ACCESS"))
-                card.performClick();
-        }
+        MainActivity main = MainScreen.start(app);
+        MainScreen.openFeature(main, "AUTO ERP ACCESS");
         start(shadowOf(main).getNextStartedActivity());
         assertTrue(login.endsWith("/parentlogin/"));
         assertTrue(web.getSettings().getJavaScriptEnabled());
