@@ -130,7 +130,7 @@ public class MyApplication extends SplitCompatApplication {
     public boolean isConnected() {
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return (wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected());
+        return wifiInfo.isConnected() || mobileInfo.isConnected();
     }
 
     public List<Bitmap> getPdfImages() {
