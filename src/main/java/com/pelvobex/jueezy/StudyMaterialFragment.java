@@ -247,13 +247,16 @@ public class StudyMaterialFragment extends Fragment {
         searchSubjectTv.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The wipe below re-enters here with empty text, which needs neither the wipe nor
+                // a lookup.
+                if (s.length() == 0) return;
                 // Any edit made while offline is wiped, so typing cannot proceed without a
                 // connection.
                 if (!isConnected()) {
                     Toast.makeText(getContext(), "You are offline!", Toast.LENGTH_SHORT).show();
                     searchSubjectTv.setText("");
                     searchSubjectTv.clearFocus();
-                }
+                } else loadSuggestions(s.toString());
             }
 
             @Override
