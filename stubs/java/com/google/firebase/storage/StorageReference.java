@@ -25,6 +25,8 @@ public class StorageReference {
     public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
         byte[] bytes;
         synchronized (FirebaseStorage.FILES) {
+            if (FirebaseStorage.DENIED.contains(path))
+                return Tasks.forException(new StorageException("User does not have permission to access this object."));
             bytes = FirebaseStorage.FILES.get(path);
         }
         if (bytes == null)
