@@ -240,7 +240,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         // The fragment is committed at once, and the next back press returns to home.
         openImmediately = true;
         hasCameFromHomeTab = true;
-        homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
+        homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private void openCustomTab(String url) {
@@ -479,7 +479,6 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
                 transaction.commit();
                 openImmediately = true;
                 hasCameFromHomeTab = true;
-                homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
             } else {
                 // A non-home item already checked in the drawer is reopened; otherwise home is
                 // loaded again.
