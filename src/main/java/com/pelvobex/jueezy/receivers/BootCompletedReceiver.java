@@ -34,7 +34,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     private static final int L_MIN2 = 30, L_HOUR2 = 10;
     private static final int R_MIN2 = 00, R_HOUR2 = 16;
     private static final int D_MIN2 = 30, D_HOUR2 = 18;
-    private static final int T_MIN2 = 00, T_HOUR2 = 22;
+    private static final int T_MIN2 = 30, T_HOUR2 = 23;
 
     @Override
     public void onReceive(Context context, Intent intent) {
