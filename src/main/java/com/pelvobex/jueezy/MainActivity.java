@@ -479,7 +479,6 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
                 transaction.commit();
                 openImmediately = true;
                 hasCameFromHomeTab = true;
-                homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
             } else {
                 // A non-home item already checked in the drawer is reopened; otherwise home is
                 // loaded again.
