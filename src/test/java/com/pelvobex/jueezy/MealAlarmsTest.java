@@ -197,7 +197,7 @@ public class MealAlarmsTest extends AppTestBase {
         deliverMealAlarm(2);
         assertEquals(notUploaded, shadowOf(notifications(app)).getNotification(102).extras.getString(Notification.EXTRA_TEXT));
 
-        MenuTest.disconnect(app);
+        goOffline();
         deliverMealAlarm(1);
         assertEquals("Food Menu can't be fetched as it seems like you are offline.\nTap here to open the app and see the menu.",
                 shadowOf(notifications(app)).getNotification(101).extras.getString(Notification.EXTRA_TEXT));

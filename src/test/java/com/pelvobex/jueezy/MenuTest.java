@@ -1,9 +1,6 @@
 package com.pelvobex.jueezy;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -73,16 +69,6 @@ public class MenuTest extends AppTestBase {
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < mealsAndItems.length; i += 2) data.put(mealsAndItems[i], mealsAndItems[i + 1]);
         FirebaseFirestore.getInstance().collection("menus").document(day(plus)).set(data);
-    }
-
-    /** Offline as a phone reports it: Wi-Fi and mobile both disconnected. */
-    static void disconnect(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
     }
 
     private MainActivity openMain() {
@@ -186,7 +172,7 @@ public class MenuTest extends AppTestBase {
         assertTrue(shown(menu, R.id.not_found));
         assertEquals(View.GONE, menu.findViewById(R.id.loader).getVisibility());
 
-        disconnect(app);
+        goOffline();
         menu = content(openMain());
         assertTrue(shown(menu, R.id.offline));
         assertEquals(View.GONE, menu.findViewById(R.id.not_found).getVisibility());

@@ -1,9 +1,6 @@
 package com.pelvobex.jueezy.admin;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -16,7 +13,6 @@ import com.pelvobex.jueezy.utils.PreferenceRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -26,7 +22,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J27: the contacts editor tab of a verified "F" admin adds one contact to "contacts". */
 public class ContactsEditorTest extends AppTestBase {
@@ -96,10 +91,7 @@ public class ContactsEditorTest extends AppTestBase {
         assertEquals("Please complete all entries", ShadowToast.getTextOfLatestToast());
         form.dismiss();
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        goOffline();
         form = submit(0, "Meera Rao", "Department of Physics", "9876543210", "");
         assertEquals("You are offline!", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
