@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelvobex.jueezy.utils.PreferenceRepository;
+
 /**
  * Shows the logo animation and version, and hides two tap sequences that unlock the admin and dev
  * tabs.
@@ -27,7 +29,7 @@ public class AboutFragment extends Fragment {
      */
     Toast toast;
     /**
-     * Read once from the "tabs" preferences in assignVariables; when true, the matching tap
+     * Read once from the stored tab flags in assignVariables; when true, the matching tap
      * counter is skipped.
      */
     boolean adminEnabled;
@@ -131,7 +133,7 @@ public class AboutFragment extends Fragment {
 
     private void assignVariables() {
         SharedPreferences preferences = getActivity().getSharedPreferences("tabs", Context.MODE_PRIVATE);
-        adminEnabled = preferences.getBoolean("admin", false);
+        adminEnabled = PreferenceRepository.getBoolean(getActivity(), "isAdminTabVisible");
         devEnabled = preferences.getBoolean("dev", false);
 
         // A tap here while count is 6 enables the admin tab. A tap while count2 is 8 moves count2

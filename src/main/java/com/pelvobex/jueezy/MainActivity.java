@@ -49,7 +49,6 @@ import java.util.Calendar;
 import java.util.Random;
 
 public class MainActivity extends BaseSplitActivity implements NavigationView.OnNavigationItemSelectedListener {
-    private static final String KEY_IS_DEV_VISIBLE = "isDevVisible";
     public static final long SEARCH_DELAY = 1300;
     public static final long RATE_DIALOG_SHOW_PERIOD = 2 * 24 * 60 * 60 * 1000;
     public static final long GUEST_MAX_LOGGED_IN_DURATION = 2 * 24 * 60 * 60 * 1000;
@@ -240,7 +239,12 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         // The fragment is committed at once, and the next back press returns to home.
         openImmediately = true;
         hasCameFromHomeTab = true;
-        homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
+        homeFragment = shownHomeFragment();
+    }
+
+    private HomeFragment shownHomeFragment() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shown instanceof HomeFragment ? (HomeFragment) shown : null;
     }
 
     private void openCustomTab(String url) {
@@ -441,7 +445,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         if (PreferenceRepository.getBoolean(this, "isAdminTabVisible")) {
             this.navigationView.getMenu().findItem(R.id.nav_admin).setVisible(true);
         }
-        if (PreferenceRepository.getBoolean(this, KEY_IS_DEV_VISIBLE)) {
+        if (getSharedPreferences("tabs", MODE_PRIVATE).getBoolean("dev", false)) {
             this.navigationView.getMenu().findItem(R.id.nav_dev).setVisible(true);
         }
     }
@@ -462,7 +466,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
                 transaction.commit();
                 openImmediately = true;
                 hasCameFromHomeTab = true;
-                homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
+                homeFragment = shownHomeFragment();
             } else {
                 selectDefault(R.id.nav_home);
             }
@@ -479,7 +483,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
                 transaction.commit();
                 openImmediately = true;
                 hasCameFromHomeTab = true;
-                homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
+                homeFragment = shownHomeFragment();
             } else {
                 // A non-home item already checked in the drawer is reopened; otherwise home is
                 // loaded again.
