@@ -26,7 +26,8 @@ import org.json.JSONObject;
  */
 public class MenuUploader {
 
-    private static String URL = "https://www.jsonstore.io/YOUR_JSONSTORE_TOKEN/menu";
+    // The "menuStoreUrl" system property points the store elsewhere, e.g. at a local stand-in.
+    private String URL = System.getProperty("menuStoreUrl", "https://www.jsonstore.io/YOUR_JSONSTORE_TOKEN/menu");
     private String type;
     private String items;
     private Context context;
