@@ -167,6 +167,7 @@ public class MessAdminFragment extends Fragment {
         String json = gson.toJson(items, new TypeToken<List<String>>() {}.getType());
         editor.putString("menuCache",json);
         editor.apply();
+        uploadSuggestions(items);
 
         Spinner spinner = getView().findViewById(R.id.food_type_spinner);
         // Spinner positions line up with the types array, so position 4 picks "tomBreakfast".
