@@ -30,9 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J22: the admin area, its verification against "admins/<email>", the tabs by letters, Apply and Hide. */
 public class AdminAreaTest extends AdminTestBase {
 
-    private SharedPreferences general() {
-        return PreferenceRepository.getPrefs(app);
-    }
+    private SharedPreferences general() { return PreferenceRepository.getPrefs(app); }
 
     @Test
     public void drawerAdminVerifiesAndKeepsTabsOfLetters() {
@@ -68,9 +66,9 @@ public class AdminAreaTest extends AdminTestBase {
         Menu tabs = nav.getMenu();
         assertEquals(View.VISIBLE, nav.getVisibility());
         assertEquals(View.GONE, admin.findViewById(R.id.admin_login).getVisibility());
-        assertNotNull(tabs.findItem(R.id.bottom_nav_mess_admin));
-        assertNotNull(tabs.findItem(R.id.bottom_nav_campus_guide));
-        assertNotNull(tabs.findItem(R.id.bottom_nav_notifications));
+        // The notifications tab is never removed.
+        for (int id : new int[]{R.id.bottom_nav_mess_admin, R.id.bottom_nav_campus_guide, R.id.bottom_nav_notifications})
+            assertNotNull(tabs.findItem(id));
         assertNull(tabs.findItem(R.id.bottom_nav_contacts_editor));
         assertNull(tabs.findItem(R.id.bottom_nav_study_mat));
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessAdminFragment);
@@ -104,7 +102,7 @@ public class AdminAreaTest extends AdminTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, admin.findViewById(R.id.admin_login).getVisibility());
 
-        disconnect();
+        network(false);
         Robolectric.buildActivity(AdminActivity.class).setup();
         idle();
         assertEquals("You are Offline!", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvobex.jueezy.AppTestBase;
 import com.pelvobex.jueezy.utils.PreferenceRepository;
@@ -46,16 +48,23 @@ abstract class AdminTestBase extends AppTestBase {
         return admin;
     }
 
-    /** Offline as a device reports it: both networks known but not connected. */
-    void disconnect() {
+    /** On- or offline as a device reports it: both networks known, connected or not. */
+    void network(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED));
         }
     }
 
-    /** The visible view under root whose text is text, as a user finds a button by its label. */
+    static DocumentSnapshot doc(String collection, String id) {
+        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        idle();
+        return read.getResult();
+    }
+
+    /** The view under root showing text, as a user finds a button by its label. */
     static <T extends View> T withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
             return (T) root;

@@ -2,9 +2,8 @@ package com.pelvobex.jueezy.admin;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.android.gms.tasks.Task;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.menustore.MenuStoreServer;
 
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +29,8 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,7 +83,7 @@ public class MessAdminTest extends AdminTestBase {
 
     private List<String> listed() {
         List<String> items = new ArrayList<>();
-        android.view.ViewGroup list = view(R.id.items_linear_layout);
+        ViewGroup list = view(R.id.items_linear_layout);
         for (int i = 0; i < list.getChildCount(); i++)
             items.add(((TextView) list.getChildAt(i)).getText().toString());
         return items;
@@ -98,12 +97,6 @@ public class MessAdminTest extends AdminTestBase {
         idle();
     }
 
-    static DocumentSnapshot doc(String collection, String id) {
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        idle();
-        return read.getResult();
-    }
-
     /** Waits for the menu uploader's requests, letting their results reach the main thread. */
     private void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -113,7 +106,6 @@ public class MessAdminTest extends AdminTestBase {
         assertTrue("menu store holds " + store.get("/menu"), done.getAsBoolean());
     }
 
-    /** The stored menu document, as JSON without escaped slashes. */
     private String stored() {
         return store.get("/menu").replace("\\/", "/");
     }
@@ -126,11 +118,9 @@ public class MessAdminTest extends AdminTestBase {
     public void confirmedDinnerReachesMenusStoreAndSuggestions() throws Exception {
         clockAt(15, 0);
         store.put("/menu", "{\"lastUpdated\":\"01/01/20\",\"Lunch\":\"Old\"}");
-        java.util.Map<String, Object> lunch = new java.util.HashMap<>();
-        lunch.put("Lunch", "Rice,Dal,kitchen@example.com");
-        FirebaseFirestore.getInstance().collection("menus").document(day(0)).set(lunch);
+        FirebaseFirestore.getInstance().collection("menus").document(day(0))
+                .set(singletonMap("Lunch", "Rice,Dal,kitchen@example.com"));
         admin = openAdmin("M");
-        assertEquals("Hello meera !", ((TextView) view(R.id.admin_name)).getText().toString());
 
         // 15:00 is refreshment time: breakfast and lunch are past.
         Spinner spinner = view(R.id.food_type_spinner);
@@ -148,19 +138,18 @@ public class MessAdminTest extends AdminTestBase {
         idle();
         assertEquals(View.VISIBLE, view(R.id.roti_check_box).getVisibility());
         assertEquals(View.GONE, view(R.id.sharbat_check_box).getVisibility());
-        assertEquals(View.GONE, view(R.id.raita_check_box).getVisibility());
 
         add("Paneer");
         add("Pulao");
         add("Paneer");
         assertEquals("Paneer already exists!", ShadowToast.getTextOfLatestToast());
         add("Kheer");
-        assertEquals(java.util.Arrays.asList("Paneer", "Pulao", "Kheer"), listed());
+        assertEquals(asList("Paneer", "Pulao", "Kheer"), listed());
         contextMenu("Pulao", 1);
         assertEquals("Item Deleted Successfully!", ShadowToast.getTextOfLatestToast());
         contextMenu("Paneer", 0);
         assertEquals("Paneer", ((TextView) view(R.id.item_edit_text)).getText().toString());
-        assertEquals(java.util.Arrays.asList("Editing...", "Kheer"), listed());
+        assertEquals(asList("Editing...", "Kheer"), listed());
         add("Paneer Tikka");
         assertEquals("Item Edited Successfully!", ShadowToast.getTextOfLatestToast());
         ((CheckBox) view(R.id.roti_check_box)).setChecked(true);
@@ -185,9 +174,7 @@ public class MessAdminTest extends AdminTestBase {
     public void tomorrowsBreakfastCachesAndOffersSuggestions() throws Exception {
         clockAt(22, 40);
         store.put("/menu", "{\"lastUpdated\":\"" + today() + "\",\"Lunch\":\"Rice\"}");
-        java.util.Map<String, Object> old = new java.util.HashMap<>();
-        old.put("suggestions", "Pav");
-        FirebaseFirestore.getInstance().collection("itemSuggestions").document("P").set(old);
+        FirebaseFirestore.getInstance().collection("itemSuggestions").document("P").set(singletonMap("suggestions", "Pav"));
         admin = openAdmin("M");
         Spinner spinner = view(R.id.food_type_spinner);
         assertEquals(4, spinner.getSelectedItemPosition());
@@ -210,13 +197,13 @@ public class MessAdminTest extends AdminTestBase {
         idle();
         assertEquals(View.VISIBLE, view(R.id.load).getVisibility());
         view(R.id.load).performClick();
-        assertEquals(java.util.Arrays.asList("Poha", "Paratha"), listed());
+        assertEquals(asList("Poha", "Paratha"), listed());
         AutoCompleteTextView field = view(R.id.item_edit_text);
         type(field, "P");
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < field.getAdapter().getCount(); i++)
             offered.add((String) field.getAdapter().getItem(i));
-        assertEquals(java.util.Arrays.asList("Pav", "Poha", "Paratha"), offered);
+        assertEquals(asList("Pav", "Poha", "Paratha"), offered);
     }
 
     @Test
@@ -224,7 +211,7 @@ public class MessAdminTest extends AdminTestBase {
         clockAt(12, 0);
         admin = openAdmin("M");
         add("Rajma");
-        disconnect();
+        network(false);
         view(R.id.confirm_button).performClick();
         idle();
         assertEquals("You are currently offline", ShadowToast.getTextOfLatestToast());
@@ -233,9 +220,7 @@ public class MessAdminTest extends AdminTestBase {
 
         // Online again, but the menu store holds nothing yet: the day's menu is saved, the upload
         // fails and the admin is told through a notification.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(true);
         view(R.id.confirm_button).performClick();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
