@@ -49,16 +49,24 @@ public abstract class AppTestBase {
     }
 
     protected void goOffline() {
+        setOnline(false);
+    }
+
+    /** As on a phone: both networks are there, and connected or not (out of coverage). */
+    protected void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        // As on a phone out of coverage: both networks are there, neither is connected.
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, online ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED));
         }
     }
 
-    /** A student in section C, hostel BH-2, second year of B.Tech. CSE, saved as after the profile form. */
+    /**
+     * A student in section C, hostel BH-2, second year of B.Tech. CSE, saved as after the profile
+     * form, which also schedules the rating prompt two days ahead.
+     */
     protected Profile saveStudentProfile(String email) {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         Profile profile = new Profile("Asha", email, null, "Student", "M", "B.Tech. CSE", "C", "BH-2",
@@ -66,7 +74,8 @@ public abstract class AppTestBase {
         PreferenceRepository.saveProfile(app, profile);
         app.getSharedPreferences("general", Context.MODE_PRIVATE).edit()
                 .putBoolean(PreferenceRepository.IS_INTRO_SHOWN, true)
-                .putBoolean(PreferenceRepository.IS_PROFILE_SAVED, true).apply();
+                .putBoolean(PreferenceRepository.IS_PROFILE_SAVED, true)
+                .putLong("rateDialogShowTS", System.currentTimeMillis() + 2 * 24 * 60 * 60 * 1000L).apply();
         return profile;
     }
 }

@@ -10,7 +10,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.robolectric.Robolectric;
 
@@ -19,10 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen as a user with a saved profile sees it (call AppTestBase.saveStudentProfile first). */
 public final class MainScreen {
 
-    /** Starts MainActivity; the profile form also schedules the rating prompt two days ahead. */
     public static MainActivity start(Application app) {
-        PreferenceRepository.getPrefs(app).edit()
-                .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

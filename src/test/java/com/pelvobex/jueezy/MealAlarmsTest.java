@@ -51,7 +51,6 @@ public class MealAlarmsTest extends AppTestBase {
     public void signedInStudentAtNoon() {
         zone = TimeZone.getDefault();
         saveStudentProfile("asha@example.com");
-        PreferenceRepository.getPrefs(app).edit().putLong("rateDialogShowTS", -1).apply();
         at(12);
     }
 

@@ -9,7 +9,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +42,6 @@ public class MenuTest extends AppTestBase {
     public void signedInStudent() {
         zone = TimeZone.getDefault();
         saveStudentProfile("asha@example.com");
-        // The rate prompt was answered earlier, so the main screen opens straight away.
-        PreferenceRepository.getPrefs(app).edit().putLong("rateDialogShowTS", -1).apply();
     }
 
     @After

@@ -87,7 +87,7 @@ public class AdminAlarmTest extends AdminTestBase {
         day.add(Calendar.DATE, 1);
         db.collection("menus").document(id.format(day.getTime())).set(Collections.singletonMap("Breakfast", "Poha"));
         assertFalse(rings("t"));
-        network(false);
+        setOnline(false);
         assertTrue(rings("l"));
     }
 }

@@ -102,7 +102,7 @@ public class AdminAreaTest extends AdminTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, admin.findViewById(R.id.admin_login).getVisibility());
 
-        network(false);
+        setOnline(false);
         Robolectric.buildActivity(AdminActivity.class).setup();
         idle();
         assertEquals("You are Offline!", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,5 @@
 package com.pelvobex.jueezy.admin;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,10 +8,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvobex.jueezy.AppTestBase;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,10 +28,9 @@ abstract class AdminTestBase extends AppTestBase {
         FirebaseFirestore.getInstance().collection("admins").document(EMAIL).set(admin);
     }
 
-    /** A saved profile as after the profile form, with the rating prompt already answered. */
+    /** A saved profile as after the profile form. */
     void saveAdminProfile() {
         saveStudentProfile(EMAIL);
-        PreferenceRepository.getPrefs(app).edit().putLong("rateDialogShowTS", -1).apply();
         signIn(EMAIL);
     }
 
@@ -46,16 +40,6 @@ abstract class AdminTestBase extends AppTestBase {
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         idle();
         return admin;
-    }
-
-    /** On- or offline as a device reports it: both networks known, connected or not. */
-    void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED
-                    : NetworkInfo.State.DISCONNECTED));
-        }
     }
 
     static DocumentSnapshot doc(String collection, String id) {

@@ -16,7 +16,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.pelvobex.jueezy.AppTestBase;
 import com.pelvobex.jueezy.MainActivity;
 import com.pelvobex.jueezy.R;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,9 +46,6 @@ public class DevTest extends AppTestBase {
 
     private void openDevTab(String email) {
         saveStudentProfile(email);
-        // Saving the profile form also schedules the rate prompt two days ahead.
-        PreferenceRepository.getPrefs(app).edit()
-                .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
         signIn(email);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The drawer's slide animations do not run here, so they are ended at once.

@@ -211,7 +211,7 @@ public class MessAdminTest extends AdminTestBase {
         clockAt(12, 0);
         admin = openAdmin("M");
         add("Rajma");
-        network(false);
+        setOnline(false);
         view(R.id.confirm_button).performClick();
         idle();
         assertEquals("You are currently offline", ShadowToast.getTextOfLatestToast());
@@ -220,7 +220,7 @@ public class MessAdminTest extends AdminTestBase {
 
         // Online again, but the menu store holds nothing yet: the day's menu is saved, the upload
         // fails and the admin is told through a notification.
-        network(true);
+        setOnline(true);
         view(R.id.confirm_button).performClick();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import com.pelvobex.jueezy.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -33,10 +30,8 @@ abstract class MainScreenBase extends AppTestBase {
     static final String STORE = "https://play.google.com/store/apps/details?id=com.pelvobex.jueezy";
     static final long DAY = 24 * 60 * 60 * 1000L;
 
-    /** The saved student, with the rate prompt due two days later as after login. */
     void saveProfile() {
         saveStudentProfile("asha@example.com");
-        prefs().edit().putLong("rateDialogShowTS", System.currentTimeMillis() + 2 * DAY).apply();
     }
 
     SharedPreferences prefs() {
@@ -82,17 +77,6 @@ abstract class MainScreenBase extends AppTestBase {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
-    }
-
-    /** Wi-Fi and mobile both report disconnected (as in flight mode), or Wi-Fi connected. */
-    void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.DetailedState state = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-        NetworkInfo.State plain = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, plain));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** A mail app on the device, so "mailto:" intents resolve. */

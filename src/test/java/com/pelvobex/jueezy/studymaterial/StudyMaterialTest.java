@@ -110,8 +110,6 @@ public class StudyMaterialTest extends AppTestBase {
         profile.setPhotoUrl(Uri.fromFile(new File(app.getFilesDir(), "photo.png")).toString());
         PreferenceRepository.saveProfile(app, profile);
         signIn(EMAIL);
-        PreferenceRepository.getPrefs(app).edit()
-                .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         click(find(main.getWindow().getDecorView(), "STUDY MATERIAL (β)"));
