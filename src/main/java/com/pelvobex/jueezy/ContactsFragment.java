@@ -103,7 +103,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+                if (s.length() > 0) querySuggestions(s.toString());
             }
 
             @Override
@@ -312,7 +312,7 @@ public class ContactsFragment extends Fragment {
             searchFacultyTv.setText("");
             searchFacultyTv.clearFocus();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(searchFacultyTv.getWindowToken(), 0);
             return;
         }
         boolean found = false;

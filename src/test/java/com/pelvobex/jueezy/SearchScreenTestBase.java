@@ -1,0 +1,107 @@
+package com.pelvobex.jueezy;
+
+import android.database.DataSetObserver;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvobex.jueezy.models.Profile;
+import com.pelvobex.jueezy.utils.PreferenceRepository;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens home features in MainActivity and drives their search boxes' suggestion lists. */
+@Config(shadows = AsyncFilterShadow.class)
+public abstract class SearchScreenTestBase extends AppTestBase {
+
+    /**
+     * MainActivity with a Google-signed-in student; the photo makes the header load it through
+     * Glide, whose headless fragment sits before the home fragment, as on a device.
+     */
+    protected MainActivity startMain() {
+        Profile profile = saveStudentProfile("asha@example.com");
+        profile.setPhotoUrl("file:///nonexistent/j1426.png");
+        PreferenceRepository.saveProfile(app, profile);
+        // Saving the profile form also schedules the rate prompt two days ahead.
+        PreferenceRepository.getPrefs(app).edit()
+                .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Taps the card with this title in the home feature grid. */
+    protected void tapFeature(MainActivity main, String title) {
+        android.widget.GridView grid = main.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView t = grid.getChildAt(i).findViewById(R.id.title);
+            if (title.equals(t.getText().toString())) {
+                grid.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("No feature " + title);
+    }
+
+    protected static List<String> suggestions(AutoCompleteTextView tv) {
+        List<String> list = new ArrayList<>();
+        ListAdapter adapter = tv.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) list.add(String.valueOf(adapter.getItem(i)));
+        return list;
+    }
+
+    /** Types into the box and waits until its suggestion filter (a worker thread) has published. */
+    protected static void type(AutoCompleteTextView tv, String text) throws InterruptedException {
+        boolean[] published = {false};
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                published[0] = true;
+            }
+
+            @Override
+            public void onInvalidated() {
+                published[0] = true;
+            }
+        };
+        tv.getAdapter().registerDataSetObserver(observer);
+        tv.setText(text);
+        for (int i = 0; i < 500 && !published[0]; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        tv.getAdapter().unregisterDataSetObserver(observer);
+        assertTrue("suggestions not filtered for " + text, published[0]);
+    }
+
+    /** Waits for the suggestion filter to list this item. */
+    protected static void awaitSuggestion(AutoCompleteTextView tv, String item) throws InterruptedException {
+        for (int i = 0; i < 500 && !suggestions(tv).contains(item); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(item + " not in " + suggestions(tv), suggestions(tv).contains(item));
+    }
+
+    /** Taps a suggestion in the drop-down list, as a user does. */
+    protected void pick(AutoCompleteTextView tv, String item) throws InterruptedException {
+        awaitSuggestion(tv, item);
+        // Under Robolectric the activity's window does not get its focus back after a popup
+        // closes, so a later filter does not reopen the list by itself.
+        if (!tv.isPopupShowing()) tv.showDropDown();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        int position = suggestions(tv).indexOf(item);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+}
