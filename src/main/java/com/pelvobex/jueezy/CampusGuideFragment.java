@@ -291,6 +291,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                 String query = charSequence.toString();
                 if (!query.equals("")) {
                     clrBtn.setVisibility(View.VISIBLE);
+                    querySuggestions(query);
                 } else {
                     clrBtn.setVisibility(View.GONE);
                 }

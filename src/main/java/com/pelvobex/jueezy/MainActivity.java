@@ -462,7 +462,6 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
                 transaction.commit();
                 openImmediately = true;
                 hasCameFromHomeTab = true;
-                homeFragment = (HomeFragment) MainActivity.this.getSupportFragmentManager().getFragments().get(1);
             } else {
                 selectDefault(R.id.nav_home);
             }

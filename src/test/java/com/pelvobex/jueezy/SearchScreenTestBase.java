@@ -28,15 +28,19 @@ public abstract class SearchScreenTestBase extends AppTestBase {
      * Glide, whose headless fragment sits before the home fragment, as on a device.
      */
     protected MainActivity startMain() {
+        saveSignedInProfile();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected void saveSignedInProfile() {
         Profile profile = saveStudentProfile("asha@example.com");
         profile.setPhotoUrl("file:///nonexistent/j1426.png");
         PreferenceRepository.saveProfile(app, profile);
         // Saving the profile form also schedules the rate prompt two days ahead.
         PreferenceRepository.getPrefs(app).edit()
                 .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
     }
 
     /** Taps the card with this title in the home feature grid. */
