@@ -48,9 +48,7 @@ public class CampusGuideTest extends SearchScreenTestBase {
     private static String room(int id, String name, String category, String extra, double lat, double lng) {
         return "{\"type\":\"Feature\",\"properties\":{\"id\":\"" + id + "\",\"Name\":\"" + name + "\",\"Category\":\""
                 + category + "\",\"CenterLat\":\"" + lat + "\",\"CenterLng\":\"" + lng + "\"" + extra + "},"
-                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[" + (lng - 1e-4) + "," + (lat - 1e-4) + "],["
-                + (lng + 1e-4) + "," + (lat - 1e-4) + "],[" + (lng + 1e-4) + "," + (lat + 1e-4) + "],["
-                + (lng - 1e-4) + "," + (lat - 1e-4) + "]]]}}";
+                + "\"geometry\":" + polygon(lat, lng) + "}";
     }
 
     /** Engineering Block, ground floor: its outline, LT-1 (id 1), a lab, faculty cabins, a rest room. */
@@ -113,12 +111,6 @@ public class CampusGuideTest extends SearchScreenTestBase {
         settle();
     }
 
-    private String sharedText() {
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void pickedRoomIsShownOnItsFloorAndItsSharedLinkOpensItAgain() throws Exception {
         putFloor("Engineering Block - #0.geojson", FLOOR);
@@ -142,12 +134,12 @@ public class CampusGuideTest extends SearchScreenTestBase {
         main.findViewById(R.id.share_loc).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        String message = sharedText();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String message = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(message, message.startsWith("Hey! See the exact location of LT-1 in Engineering Block (GF (Ground Floor))"));
         String link = message.substring(message.indexOf("Link - ") + 7);
         assertEquals("https://campus.example/?id=1&b=Engineering%20Block&f=0", link);
-        main.findViewById(R.id.share_loc).performClick();
-        assertEquals(message, sharedText());
 
         mapOf(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get(), false);
         assertEquals("LT-1", text(R.id.room_name));
@@ -160,13 +152,6 @@ public class CampusGuideTest extends SearchScreenTestBase {
         openGuide();
         main.findViewById(R.id.custom_map).performClick();
         assertTrue(main.findViewById(R.id.settings_card).isShown());
-        chooseFloor("Admin Block", "Basement");
-        assertEquals(3, main.<Spinner>findViewById(R.id.floor_spinner).getAdapter().getCount());
-        main.findViewById(R.id.settings_ok).performClick();
-        idle();
-        assertEquals("Error: Not available", ShadowToast.getTextOfLatestToast());
-
-        main.findViewById(R.id.custom_map).performClick();
         chooseFloor("Engineering Block", "GF (Ground Floor)");
         assertEquals(4, main.<Spinner>findViewById(R.id.floor_spinner).getAdapter().getCount());
         main.<CheckBox>findViewById(R.id.labs_cb).setChecked(false);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens home features in MainActivity and drives their search boxes' suggestion lists. */
+/** Opens home features in MainActivity, drives their search boxes' suggestion lists, draws floors. */
 @Config(shadows = AsyncFilterShadow.class)
 public abstract class SearchScreenTestBase extends AppTestBase {
 
@@ -41,6 +41,12 @@ public abstract class SearchScreenTestBase extends AppTestBase {
         // Saving the profile form also schedules the rate prompt two days ahead.
         PreferenceRepository.getPrefs(app).edit()
                 .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
+    }
+
+    /** A GeoJSON triangle with its corner at lat, lng (GeoJSON puts lng first). */
+    protected static String polygon(double lat, double lng) {
+        return "{\"type\":\"Polygon\",\"coordinates\":[[[" + lng + "," + lat + "],[" + (lng + 2e-4) + "," + lat + "],["
+                + (lng + 2e-4) + "," + (lat + 2e-4) + "],[" + lng + "," + lat + "]]]}";
     }
 
     /** Taps the card with this title in the home feature grid. */

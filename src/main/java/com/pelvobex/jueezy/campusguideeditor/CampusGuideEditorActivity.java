@@ -44,7 +44,9 @@ import com.google.maps.android.data.geojson.GeoJsonLayer;
 import com.google.maps.android.data.geojson.GeoJsonPolygonStyle;
 import com.google.maps.android.ui.IconGenerator;
 import com.pelvobex.jueezy.R;
+import com.pelvobex.jueezy.admin.AdminActivity;
 import com.pelvobex.jueezy.utils.FileUtils;
+import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -676,10 +678,10 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
     }
 
     private boolean isCampusGuideEditor(){
-        SharedPreferences sharedPreferences = getSharedPreferences("adminVerification", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceRepository.getPrefs(this);
 
         // A missing preference falls back to "null", which has no "C", so access is denied.
-        String verifiedFor = sharedPreferences.getString("verifiedFor", "null");
+        String verifiedFor = sharedPreferences.getString(AdminActivity.KEY_ADMIN_VERIFIED_FOR, "null");
 
         if(verifiedFor.contains("C")) return true;
 
