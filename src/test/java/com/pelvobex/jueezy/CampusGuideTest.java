@@ -69,7 +69,7 @@ public class CampusGuideTest extends SearchScreenTestBase {
 
     private void mapOf(MainActivity activity, boolean fromHome) {
         main = activity;
-        if (fromHome) tapFeature(main, "CAMPUS GUIDE");
+        if (fromHome) MainScreen.openFeature(main, "CAMPUS GUIDE");
         CampusGuideFragment guide = (CampusGuideFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         SupportMapFragment mapFragment = (SupportMapFragment) guide.getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(m -> map = m);

@@ -28,7 +28,7 @@ public class ContactsTest extends SearchScreenTestBase {
 
     private void open() {
         main = startMain();
-        tapFeature(main, "CONTACT'S DIRECTORY");
+        MainScreen.openFeature(main, "CONTACT'S DIRECTORY");
         search = main.findViewById(R.id.search_faculty);
         search.requestFocus();
     }
@@ -55,7 +55,7 @@ public class ContactsTest extends SearchScreenTestBase {
         assertFalse(shown(R.id.info_card));
         main.onBackPressed();
         idle();
-        tapFeature(main, "CONTACT'S DIRECTORY");
+        MainScreen.openFeature(main, "CONTACT'S DIRECTORY");
         assertFalse(shown(R.id.info_card));
         search = main.findViewById(R.id.search_faculty);
         search.requestFocus();

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -81,15 +82,8 @@ public class MenuTest extends AppTestBase {
 
     /** Opens the main screen and taps the home screen's card of this feature. */
     static MainActivity tapFeature(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ViewGroup grid = main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(title)) {
-                grid.getChildAt(i).performClick();
-            }
-        }
-        idle();
+        MainActivity main = MainScreen.start(RuntimeEnvironment.getApplication());
+        MainScreen.openFeature(main, title);
         return main;
     }
 

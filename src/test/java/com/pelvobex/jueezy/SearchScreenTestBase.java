@@ -4,13 +4,9 @@ import android.database.DataSetObserver;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.pelvobex.jueezy.models.Profile;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,47 +16,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens home features in MainActivity, drives their search boxes' suggestion lists, draws floors. */
-@Config(shadows = AsyncFilterShadow.class)
 public abstract class SearchScreenTestBase extends AppTestBase {
 
-    /**
-     * MainActivity with a Google-signed-in student; the photo makes the header load it through
-     * Glide, whose headless fragment sits before the home fragment, as on a device.
-     */
+    /** MainActivity with a signed-up student. */
     protected MainActivity startMain() {
-        saveSignedInProfile();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    protected void saveSignedInProfile() {
-        Profile profile = saveStudentProfile("asha@example.com");
-        profile.setPhotoUrl("file:///nonexistent/j1426.png");
-        PreferenceRepository.saveProfile(app, profile);
-        // Saving the profile form also schedules the rate prompt two days ahead.
-        PreferenceRepository.getPrefs(app).edit()
-                .putLong("rateDialogShowTS", System.currentTimeMillis() + 172_800_000L).apply();
+        saveStudentProfile("asha@example.com");
+        return MainScreen.start(app);
     }
 
     /** A GeoJSON triangle with its corner at lat, lng (GeoJSON puts lng first). */
     protected static String polygon(double lat, double lng) {
         return "{\"type\":\"Polygon\",\"coordinates\":[[[" + lng + "," + lat + "],[" + (lng + 2e-4) + "," + lat + "],["
                 + (lng + 2e-4) + "," + (lat + 2e-4) + "],[" + lng + "," + lat + "]]]}";
-    }
-
-    /** Taps the card with this title in the home feature grid. */
-    protected void tapFeature(MainActivity main, String title) {
-        android.widget.GridView grid = main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView t = grid.getChildAt(i).findViewById(R.id.title);
-            if (title.equals(t.getText().toString())) {
-                grid.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        fail("No feature " + title);
     }
 
     protected static List<String> suggestions(AutoCompleteTextView tv) {

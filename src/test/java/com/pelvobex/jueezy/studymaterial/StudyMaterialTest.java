@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +21,9 @@ import com.pelvobex.jueezy.MainActivity;
 import com.pelvobex.jueezy.MyApplication;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.StudyMaterialNotFoundActivity;
-import com.pelvobex.jueezy.models.Profile;
 import com.pelvobex.jueezy.models.Subject;
 import com.pelvobex.jueezy.pdfviewer.PDFViewingActivity;
 import com.pelvobex.jueezy.utils.LocalDBHelper;
-import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,11 +101,9 @@ public class StudyMaterialTest extends AppTestBase {
         LocalDBHelper.getInstance(app).deleteAll();
     }
 
-    /** A signed-in student (with a Google photo) taps STUDY MATERIAL on the home grid. */
+    /** A signed-in student taps STUDY MATERIAL on the home grid. */
     private void openStudyMaterial() {
-        Profile profile = saveStudentProfile(EMAIL);
-        profile.setPhotoUrl(Uri.fromFile(new File(app.getFilesDir(), "photo.png")).toString());
-        PreferenceRepository.saveProfile(app, profile);
+        saveStudentProfile(EMAIL);
         signIn(EMAIL);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
