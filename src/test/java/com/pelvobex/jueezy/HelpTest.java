@@ -2,9 +2,6 @@ package com.pelvobex.jueezy;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,14 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelpTest extends AppTestBase {
 
     private HelpActivity help;
-
-    private void installMailApp() {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail.example";
-        mail.activityInfo.name = "mail.example.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
-    }
 
     private void openFromDrawer() {
         saveStudentProfile("asha@example.com");

@@ -2,9 +2,6 @@ package com.pelvobex.jueezy.admin;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -113,12 +110,7 @@ public class AdminAreaTest extends AdminTestBase {
     public void applyMailsCheckedTypesAndHideClosesTab() {
         signIn(EMAIL);
         PreferenceRepository.setBoolean(app, AdminActivity.KEY_IS_ADMIN_TAB_VISIBLE, true);
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        installMailApp();
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         idle();
         View login = admin.findViewById(R.id.admin_login);

@@ -1,7 +1,5 @@
 package com.pelvobex.jueezy.admin;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -46,18 +44,6 @@ abstract class AdminTestBase extends AppTestBase {
         Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(collection).document(id).get();
         idle();
         return read.getResult();
-    }
-
-    /** The view under root showing text, as a user finds a button by its label. */
-    static <T extends View> T withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static void type(TextView field, String text) {

@@ -1,10 +1,8 @@
 package com.pelvobex.jueezy.main;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -77,15 +75,5 @@ abstract class MainScreenBase extends AppTestBase {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
-    }
-
-    /** A mail app on the device, so "mailto:" intents resolve. */
-    void installMailApp() {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
@@ -77,16 +76,6 @@ public class StudyMaterialTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     static void click(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -107,7 +96,7 @@ public class StudyMaterialTest extends AppTestBase {
         signIn(EMAIL);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        click(find(main.getWindow().getDecorView(), "STUDY MATERIAL (β)"));
+        click(withText(main.getWindow().getDecorView(), "STUDY MATERIAL (β)"));
         settle();
     }
 
@@ -140,7 +129,7 @@ public class StudyMaterialTest extends AppTestBase {
     }
 
     private View chip(String name) {
-        View label = find(main.findViewById(R.id.history), name);
+        View label = withText(main.findViewById(R.id.history), name);
         return label == null ? null : (View) label.getParent();
     }
 
