@@ -7,14 +7,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.pelvobex.jueezy.AppTestBase;
 import com.pelvobex.jueezy.MainActivity;
+import com.pelvobex.jueezy.MainScreen;
 import com.pelvobex.jueezy.R;
 
 import org.junit.Test;
@@ -47,13 +46,8 @@ public class DevTest extends AppTestBase {
     private void openDevTab(String email) {
         saveStudentProfile(email);
         signIn(email);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The drawer's slide animations do not run here, so they are ended at once.
-        DrawerLayout drawer = main.findViewById(R.id.drawer);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_dev, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
+        main = MainScreen.start(app);
+        MainScreen.openDrawerItem(main, R.id.nav_dev);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(DEV.equals(email), main.findViewById(R.id.main).isShown());
     }
