@@ -11,6 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvobex.jueezy.MainActivity;
 import com.pelvobex.jueezy.R;
+import com.pelvobex.jueezy.campusguideeditor.CampusGuideIntroFragment;
 import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.junit.Test;
@@ -68,7 +69,24 @@ public class AdminAreaTest extends AdminTestBase {
             assertNotNull(tabs.findItem(id));
         assertNull(tabs.findItem(R.id.bottom_nav_contacts_editor));
         assertNull(tabs.findItem(R.id.bottom_nav_study_mat));
+        assertEquals(R.id.bottom_nav_mess_admin, nav.getSelectedItemId());
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessAdminFragment);
+    }
+
+    @Test
+    public void firstTabIsSelectedAndNotifyOpensOnTap() {
+        AdminActivity admin = openAdmin("CS");
+        BottomNavigationView nav = admin.findViewById(R.id.bottom_navigation);
+        Menu tabs = nav.getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.size(); i++) titles.append(tabs.getItem(i).getTitle()).append(' ');
+        assertEquals("Campus Notify Study ", titles.toString());
+        assertEquals(R.id.bottom_nav_campus_guide, nav.getSelectedItemId());
+        assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CampusGuideIntroFragment);
+
+        admin.findViewById(R.id.bottom_nav_notifications).performClick();
+        idle();
+        assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SendMessageFragment);
     }
 
     @Test
