@@ -723,7 +723,7 @@ public class StudyMaterialFragment extends Fragment {
         suggestionsLoader.setVisibility(View.VISIBLE);
         boolean already = false;
         // If an already loaded name starts with the query, no request is made.
-        for (String name : names) {
+        for (String name : subjects.keySet()) {
             if (name.startsWith(query)) {
                 suggestionsLoader.setVisibility(View.INVISIBLE);
                 already = true;
@@ -743,7 +743,7 @@ public class StudyMaterialFragment extends Fragment {
                                 for (DocumentSnapshot subject : task.getResult()) {
                                     if (subject.exists()) {
                                         Subject subject1 = Subject.getObjectFromDocID(subject.getId());
-                                        if (!names.contains(subject1.getSubjectName())) {
+                                        if (!subjects.containsKey(subject1.getSubjectName())) {
                                             adapter.add(subject1.getSubjectName());
                                             names.add(subject1.getSubjectName());
                                             subjects.put(subject1.getSubjectName(), subject1);

@@ -220,13 +220,23 @@ public class StudyMaterialTest extends AppTestBase {
     public void searchLooksUpTheCategoryCollectionAndRefusesSlashAndOffline() throws Exception {
         FirebaseFirestore.getInstance().collection("pyqs-fn").document("Zoology-zo1f-2").set(Collections.emptyMap());
         FirebaseFirestore.getInstance().collection("notes-new").document("Zen Studies-zs1-2").set(Collections.emptyMap());
+        FirebaseFirestore.getInstance().collection("pyqs-fn").document("Basic Electrical Engineering-bee1f-4").set(Collections.emptyMap());
+        FirebaseFirestore.getInstance().collection("pyqs-fn").document("Engineering Zzz-ez1f-1").set(Collections.emptyMap());
         upload("pyqs-f/zo1f.zip", 2);
+        upload("pyqs-f/bee1f.zip", 4);
         openStudyMaterial();
+
+        // A bundled subject of this category starts with the text: no lookup is made.
+        type("Engineering");
+        assertEquals(-1, ((ArrayAdapter<String>) box().getAdapter()).getPosition("Engineering Zzz"));
 
         pick("Zoology");
         Intent viewer = nextStarted();
         assertEquals(SEM_FINAL + " - Zoology", viewer.getStringExtra("name"));
         assertEquals(2, viewer.getIntExtra("pages", 0));
+        // A stored subject named as one of another category's bundled list is offered too.
+        pick("Basic Electrical Engineering");
+        assertEquals(4, nextStarted().getIntExtra("pages", 0));
         type("Zen");
         assertEquals(-1, ((ArrayAdapter<String>) box().getAdapter()).getPosition("Zen Studies"));
 
