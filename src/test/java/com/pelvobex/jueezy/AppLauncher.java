@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvobex.jueezy.menustore.MenuStoreServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way a device's launcher does, with Robolectric as the host: resolves the
  * manifest's MAIN/LAUNCHER activity (or the activity for -Daction/-Ddata), starts it, follows the
  * activities it starts and prints the screen that ends up in front. -Dextras=k=v,k2=v2 adds string
- * extras; -Dscreen=file.png saves that screen as a PNG.
+ * extras; -Dscreen=file.png saves that screen as a PNG. A MenuStoreServer is started first and
+ * "menuStoreUrl" points the app at it, so a confirmed menu reaches its store.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,8 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        MenuStoreServer store = new MenuStoreServer();
+        System.setProperty("menuStoreUrl", store.getUrl());
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
         String data = System.getProperty("data", "");
         if (data.isEmpty()) {
@@ -80,6 +85,7 @@ public class AppLauncher {
             }
             System.out.println("Saved " + screen);
         }
+        store.stop();
     }
 
     @SuppressWarnings("unchecked")
