@@ -58,7 +58,7 @@ public class AdminAlarmTest extends AdminTestBase {
         screen.onBackPressed();
         assertEquals("Please tap Open JU eezy!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        withText(screen.findViewById(android.R.id.content), "Open JU eezy").performClick();
+        withText(screen.findViewById(android.R.id.content), "Open Campus App").performClick();
         assertEquals(AdminActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNull(screen.mMediaPlayer);
         assertTrue(screen.isFinishing());

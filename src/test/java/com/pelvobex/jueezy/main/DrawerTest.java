@@ -95,7 +95,7 @@ public class DrawerTest extends MainScreenBase {
         tap(main, R.id.nav_donate);
         assertEquals("Donate Us", title(dialog()));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Intent.ACTION_VIEW + " upi://pay?pa=donate@upi&pn=JUeezy&cu=INR", target(next(main)));
+        assertEquals(Intent.ACTION_VIEW + " upi://pay?pa=donate@upi&pn=Campus%20App&cu=INR", target(next(main)));
         assertSame(home, shown(main));
         assertEquals(R.id.nav_home, nav(main).getCheckedItem().getItemId());
 
