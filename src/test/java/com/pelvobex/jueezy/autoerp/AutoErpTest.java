@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J31: Auto ERP access in its WebView (a shadow that loads no page: the test plays the page's part). */
@@ -186,6 +188,27 @@ public class AutoErpTest extends AppTestBase {
         click(R.id.toggle);
         click(R.id.attendance);
         assertEquals("You are not logged in!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Marks opens; its page's panel title reads title (a JSON value, as a WebView hands it over). */
+    private String marksFor(String title) {
+        click(R.id.marks);
+        pageFinished(login + "home.php?Marks");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(title);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void marksSelectTheSemesterThePageShows() throws Exception {
+        start(new Intent(app, AutoERPActivity.class));
+        pageFinished(login);
+        submitLogin("parent@example.com", "secret");
+        String marks = marksFor("\"Asha (Semester-4)\"");
+        assertTrue(marks, marks.contains("== 'Semester-4'") && marks.contains("marks_view.php"));
+        // A page with no panel title selects no semester by name.
+        marks = marksFor("null");
+        assertFalse(marks, marks.contains("Semester-4") || marks.contains("Semester-6"));
     }
 
     @Test

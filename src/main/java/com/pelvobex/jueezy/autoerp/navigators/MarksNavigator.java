@@ -23,10 +23,13 @@ public class MarksNavigator {
     }
     // Ensures the script is injected only on the first finished page load
     private static boolean came = false;
+    // The number after "Semester-" in the page's panel title; empty while the page has shown none
+    private static String semester = "";
 
     public static void navigate(final WebView webView, final AutoERPActivity.OnLoadCompletedListener listener) {
         // The flag is static and shared; it is cleared so each navigation injects its script once.
         came = false;
+        semester = "";
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(final WebView view, String url) {
@@ -40,7 +43,8 @@ public class MarksNavigator {
                 webView.setWebViewClient(null);
 
                 // Each request reads the select filled by the one before, so the term request is
-                // nested in the year request's callback.
+                // nested in the year request's callback, and its own callback starts the marks
+                // request (loadMarks) if that is defined by then, else marks the list as loaded.
                 webView.evaluateJavascript("document.getElementsByName(\"parent_cat\")[0].options[1].selected = true;" +
                         "$(\"#parent_cat\").after('<div id=\"loader\"><img src=\"image/loading.gif\" alt=\"loading subcategory\" /></div>');" +
                         "   $.get('loadsubcat.php?type=year&academic_year_id=' + $(\"#parent_cat\").val(), function(data) {" +
@@ -54,6 +58,7 @@ public class MarksNavigator {
                         "       , function(data) {" +
                         "           $(\"#semester_id\").html(data);" +
                         "           $('#loader').remove();" +
+                        "           if (window.loadMarks) loadMarks(); else window.termLoaded = true;" +
                         "   });" +
                         "});"
 
@@ -63,25 +68,30 @@ public class MarksNavigator {
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String receivedValue) {
-                                // Logs the character just after "Semester-" (9 characters long),
-                                // e.g. the 4 in Semester-4. If the text is absent, indexOf gives
-                                // -1 and the character at index 8 is logged.
-                                Log.v("FFFF", receivedValue.charAt(receivedValue.indexOf("Semester-") + 9)+"");
+                                // Keeps the number just after "Semester-" (9 characters long),
+                                // e.g. the 4 in Semester-4. If the text is absent (a page with no
+                                // panel title hands over null), the semester stays empty.
+                                int at = receivedValue.indexOf("Semester-");
+                                if (at < 0) return;
+                                semester = receivedValue.substring(at + 9).replaceFirst("\\D.*", "");
+                                Log.v("FFFF", semester);
                             }
                         });
 
 
-                // Nothing signals that #semester_id has been filled, so there is a fixed
-                // one-second wait, and a slower reply leaves the list empty. The Handler posts to
-                // the looper of this UI thread, where WebView calls belong.
+                // The marks request needs #semester_id filled: after this one-second wait it runs
+                // at once if the term request has answered, else from that request's callback.
+                // The Handler posts to the looper of this UI thread, where WebView calls belong.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Only an option whose text is exactly Semester-6 is selected; if none
-                        // matches, the selection is left as it was.
-                        webView.evaluateJavascript("var i = 0;\n" +
+                        // Only the option named after the panel title's semester (e.g. Semester-4)
+                        // is selected; with no semester there, or no such option, the selection is
+                        // left as it was.
+                        webView.evaluateJavascript("window.loadMarks = function() {\n" +
+                                "var i = 0;\n" +
                                 "    $('#semester_id').find('option').each(function() {\n" +
-                                "        if($(this).text() == 'Semester-6') \n" +
+                                "        if($(this).text() == 'Semester-" + semester + "') \n" +
                                 "            document.getElementsByName(\"semester_id\")[0].options[i].selected = true;\n" +
                                 "        i++;\n" +
                                 "    });"+
@@ -91,7 +101,9 @@ public class MarksNavigator {
                                 "\t\t\t$('#loader').slideUp(200, function() {\n" +
                                 "\t\t\t\t$('#loader').remove();\n" +
                                 "\t\t\t});\n" +
-                                "\t\t});\t"
+                                "\t\t});\t" +
+                                "};\n" +
+                                "if (window.termLoaded) loadMarks();"
                                 , null);
                     }
                 }, 1000);
