@@ -181,7 +181,7 @@ public class StudyMaterialFragment extends Fragment {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                             loader.setVisibility(View.GONE);
-                            if (task.isSuccessful() && !task.getResult().getBoolean("status")) {
+                            if (task.isSuccessful() && Boolean.FALSE.equals(task.getResult().getBoolean("status"))) {
                                 initAutocompleteTv();
                                 initCatSpinner();
                                 showHistory();

@@ -219,6 +219,7 @@ public class StudyMaterialAdminFragment extends Fragment {
                     String base = "-" + searchedName + "-" + noOfPages;
                     if (documentSnapshot1.exists()) {
                         batch.delete(myApplication.database.collection(folder2).document(documentSnapshot1.getId() + base));
+                        batch.delete(myApplication.database.collection(folder2 + "Id").document(searchedName).collection("names").document(documentSnapshot1.getId()));
                     }
                 }
                 batch.commit().addOnSuccessListener(aVoid -> {
@@ -274,8 +275,8 @@ public class StudyMaterialAdminFragment extends Fragment {
             String id = ((TextView) child.findViewById(R.id.id)).getText().toString().trim();
             String altNames = ((TextView) child.findViewById(R.id.alt_names)).getText().toString().trim().replace(", ", ",");
             String noOfPages = ((TextView) child.findViewById(R.id.no_of_pages)).getText().toString().trim();
-            // The page count is put into the key so uploadIndices can split it back out on "-". An
-            // id that contains "-" would be split in the wrong place there.
+            // The page count is put into the key so uploadIndices can split it back out at the
+            // last "-", which leaves an id that contains "-" whole.
             String dbId = id + "-" + noOfPages;
             String base = altNames.equals("") ? fileName : fileName + ";" + altNames;
             // Each entry in toBeUploadedIds and usedIds is the folder and the id joined by a
@@ -310,8 +311,7 @@ public class StudyMaterialAdminFragment extends Fragment {
             Uri zipUri = uris.get(i);
             try {
                 InputStream inputStream = getContext().getContentResolver().openInputStream(zipUri);
-                byte[] bytes = new byte[inputStream.available()];
-                inputStream.read(bytes);
+                byte[] bytes = getBytes(inputStream);
                 // Each zip is copied under its id, with the folder prefix removed, for example
                 // DSU12019.zip.
                 File zipFile = new File(getContext().getExternalFilesDir("files"), index.replace(folder + "\\", "") + ".zip");
@@ -351,8 +351,8 @@ public class StudyMaterialAdminFragment extends Fragment {
         for (String index : indices)
             batch.set(myApplication.database.collection(folder).document(index), new HashMap<>());
         for (Map.Entry<String, List<String>> entry : idNamesMap.entrySet()) {
-            String id = entry.getKey().split("-")[0];
-            String noOfPages = entry.getKey().split("-")[1];
+            String id = entry.getKey().substring(0, entry.getKey().lastIndexOf("-"));
+            String noOfPages = entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1);
             Map<String, Object> m1 = new HashMap<>();
             m1.put("noOfPages", noOfPages);
             // noOfPages is stored as a string, and deleteFile reads it with getString.
@@ -506,10 +506,11 @@ public class StudyMaterialAdminFragment extends Fragment {
         // The short id takes the first letter of each word. Tokens matching the patterns below are
         // kept whole, and so is any token that uppercasing leaves unchanged, such as digits. For
         // example, "Data Structures U1 2019" gives DSU12019. Two spaces in a row give an empty
-        // token, and charAt(0) then throws.
+        // token, which adds nothing.
         String[] splits = fileName.replace(".zip", "").split(" ");
         StringBuilder id = new StringBuilder();
         for (String split : splits) {
+            if (split.isEmpty()) continue;
             // A leading "(" is dropped, and the next character is added as the word's initial.
             if (split.charAt(0) == '(')
                 split = split.substring(1);

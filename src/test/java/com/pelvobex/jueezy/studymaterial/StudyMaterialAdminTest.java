@@ -27,13 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import static com.pelvobex.jueezy.studymaterial.StudyMaterialTest.await;
 import static com.pelvobex.jueezy.studymaterial.StudyMaterialTest.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,17 +95,27 @@ public class StudyMaterialAdminTest extends AppTestBase {
         idle();
     }
 
-    @Test
-    public void chosenZipsBecomeRowsAndUploadWritesTheIndex() throws Exception {
-        openTab("[\"notes\\\\CN2020\"]");
+    private void pickZips(Uri first, Uri second) {
         admin.findViewById(R.id.select).performClick();
         Intent chooser = shadowOf(admin).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("zips", zipFile("Operating Systems#U1 2019.zip", 3));
-        clip.addItem(new ClipData.Item(zipFile("Computer Networks#2020.zip", 2)));
+        ClipData clip = ClipData.newRawUri("zips", first);
+        clip.addItem(new ClipData.Item(second));
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(admin).receiveResult(chooser, Activity.RESULT_OK, picked);
         settle();
+    }
+
+    private void confirmUpload() {
+        admin.findViewById(R.id.upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void chosenZipsBecomeRowsAndUploadWritesTheIndex() throws Exception {
+        openTab("[\"notes\\\\CN2020\"]");
+        pickZips(zipFile("Operating Systems#U1 2019.zip", 3), zipFile("Computer Networks#2020.zip", 2));
 
         assertEquals("Operating Systems U1 2019.zip", cell(0, R.id.file_name).getText().toString());
         assertEquals("OSU12019", cell(0, R.id.id).getText().toString());
@@ -141,6 +154,25 @@ public class StudyMaterialAdminTest extends AppTestBase {
     }
 
     @Test
+    public void aHyphenWordADoubleSpaceAndAStreamedZipKeepTheirIdPagesAndBytes() throws Exception {
+        openTab("[]");
+        byte[] zip = StudyMaterialTest.zip(2);
+        // A provider stream that hands its bytes over in two parts, as a pipe does.
+        Uri streamed = Uri.parse("content://picker/Computer%20Networks%23%202020.zip");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(streamed, () -> new SequenceInputStream(
+                new ByteArrayInputStream(zip, 0, 100), new ByteArrayInputStream(zip, 100, zip.length)));
+        pickZips(zipFile("Maths - U1 2019.zip", 3), streamed);
+
+        assertEquals("M-U12019", cell(0, R.id.id).getText().toString());
+        assertEquals("CN2020", cell(1, R.id.id).getText().toString());
+        assertEquals("2", cell(1, R.id.no_of_pages).getText().toString());
+        confirmUpload();
+        assertEquals("3", doc("notesId", "M-U12019").get().getResult().getString("noOfPages"));
+        assertTrue(doc("notesId", "M-U12019").collection("names").document("Maths - U1 2019").get().getResult().exists());
+        assertArrayEquals(zip, Files.readAllBytes(new File(app.getExternalFilesDir("files"), "CN2020.zip").toPath()));
+    }
+
+    @Test
     public void deletesByIdOrByNameChosenFromSuggestions() throws Exception {
         for (String name : new String[]{"Operating Systems U1 2019", "OS U1 2019"}) {
             doc("notes", name + "-OSU12019-3").set(Collections.emptyMap());
@@ -159,6 +191,7 @@ public class StudyMaterialAdminTest extends AppTestBase {
         assertFalse(doc("notesId", "OSU12019").get().getResult().exists());
         assertFalse(doc("notes", "OS U1 2019-OSU12019-3").get().getResult().exists());
         assertFalse(doc("notes", "Operating Systems U1 2019-OSU12019-3").get().getResult().exists());
+        assertFalse(doc("notesId", "OSU12019").collection("names").document("OS U1 2019").get().getResult().exists());
         assertEquals("[\"notes\\\\CN2020\"]", stored("usedIds.txt"));
 
         admin.findViewById(R.id.name_radio).performClick();

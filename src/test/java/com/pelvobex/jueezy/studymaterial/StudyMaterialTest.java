@@ -270,6 +270,9 @@ public class StudyMaterialTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.shutdown).getVisibility());
         assertTrue(app.getSharedPreferences("general", Context.MODE_PRIVATE).getBoolean("study-mat-shutdown", false));
+        // No config document yet: the screen stays shut.
+        openStudyMaterial();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shutdown).getVisibility());
 
         FirebaseFirestore.getInstance().collection("config").document("smShutdown").set(Collections.singletonMap("status", true));
         openStudyMaterial();
