@@ -158,7 +158,7 @@ public class StudyMaterialFragment extends Fragment {
         });
 
         adapter = new ArrayAdapter<String>(getContext(),
-                R.layout.item_autocomplete_suggestion, R.id.item, names);
+                R.layout.item_autocomplete_suggestion, R.id.item, new ArrayList<>());
         searchSubjectTv.setAdapter(adapter);
         categoryTypeSpinner = (Spinner) getView().findViewById(R.id.cat_spinner);
         historyRoot = getView().findViewById(R.id.history_root);
@@ -577,16 +577,16 @@ public class StudyMaterialFragment extends Fragment {
                     throw new IOException("Zip entry outside target folder: " + filename);
                 }
 
-                FileOutputStream fout =
-                        new FileOutputStream(outFile);
+                try (FileOutputStream fout =
+                        new FileOutputStream(outFile)) {
 
-                while ((count = zis.read(buffer)) != -1) {
-                    baos.write(buffer, 0, count);
-                    byte[] bytes1 = baos.toByteArray();
-                    fout.write(bytes1);
-                    baos.reset();
+                    while ((count = zis.read(buffer)) != -1) {
+                        baos.write(buffer, 0, count);
+                        byte[] bytes1 = baos.toByteArray();
+                        fout.write(bytes1);
+                        baos.reset();
+                    }
                 }
-                fout.close();
 
                 zis.closeEntry();
             }
@@ -619,6 +619,7 @@ public class StudyMaterialFragment extends Fragment {
                 fis = new FileInputStream(
                         new File(dir, subject.getSubjectFileName() + "_" + i + ".jpeg"));
                 bitmaps.add(BitmapFactory.decodeStream(new BufferedInputStream(fis)));
+                fis.close();
             }
 
             // The decoded pages are handed over through MyApplication. The Intent carries only the
@@ -643,6 +644,9 @@ public class StudyMaterialFragment extends Fragment {
 
         } catch (FileNotFoundException e) {
             Toast.makeText(getContext(), "FileNotFoundException", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        } catch (IOException e) {
+            Toast.makeText(getContext(), "IOException", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }

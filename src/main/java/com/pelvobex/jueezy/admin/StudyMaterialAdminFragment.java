@@ -136,7 +136,7 @@ public class StudyMaterialAdminFragment extends Fragment {
                 deleteIndex();
             } else deleteFile();
         });
-        suggestionsAdapter = new ArrayAdapter<>(getContext(), R.layout.item_autocomplete_suggestion, R.id.item, names);
+        suggestionsAdapter = new ArrayAdapter<>(getContext(), R.layout.item_autocomplete_suggestion, R.id.item, new ArrayList<>());
         searchSubjectTv.setAdapter(suggestionsAdapter);
         searchSubjectTv.addTextChangedListener(new TextWatcher() {
             @Override
@@ -309,15 +309,14 @@ public class StudyMaterialAdminFragment extends Fragment {
         for (int i = 0; i < toBeUploadedIds.size(); ++i) {
             String index = toBeUploadedIds.get(i);
             Uri zipUri = uris.get(i);
-            try {
-                InputStream inputStream = getContext().getContentResolver().openInputStream(zipUri);
+            try (InputStream inputStream = getContext().getContentResolver().openInputStream(zipUri)) {
                 byte[] bytes = getBytes(inputStream);
                 // Each zip is copied under its id, with the folder prefix removed, for example
                 // DSU12019.zip.
                 File zipFile = new File(getContext().getExternalFilesDir("files"), index.replace(folder + "\\", "") + ".zip");
-                FileOutputStream fos = new FileOutputStream(zipFile);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(zipFile)) {
+                    fos.write(bytes);
+                }
             } catch (IOException e) {
                 Toast.makeText(getContext(), "ERROR copying zips : " + e.toString(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -540,8 +539,7 @@ public class StudyMaterialAdminFragment extends Fragment {
         // Each zip entry counts as one page. On a read error the count reached so far is returned,
         // which is 0 if the file could not be opened.
         int count = 0;
-        try {
-            InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri)) {
             // The whole file is read into memory, and the zip is then read from those bytes.
             byte[] bytes = getBytes(inputStream);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);

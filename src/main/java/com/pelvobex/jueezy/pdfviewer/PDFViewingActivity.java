@@ -134,15 +134,15 @@ public class PDFViewingActivity extends AppCompatActivity {
 
         if(adPageTrackerHandler == null) {
             adPageTrackerHandler = new Handler();
-
-            adPageTracker = new Runnable() {
-                @Override
-                public void run() {
-                    if(previousPageNo.equals(pageNo))
-                        pageScrolledCount += (previousPageNo.contains("-"))?2:1;
-                }
-            };
         }
+
+        adPageTracker = new Runnable() {
+            @Override
+            public void run() {
+                if(previousPageNo.equals(pageNo))
+                    pageScrolledCount += (previousPageNo.contains("-"))?2:1;
+            }
+        };
 
         adPageTrackerHandler.postDelayed(adPageTracker, 1000);
 

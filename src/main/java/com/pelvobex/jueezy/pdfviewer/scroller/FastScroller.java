@@ -196,7 +196,7 @@ public class FastScroller extends LinearLayout {
             View firstVisibleView = recyclerView.getChildAt(0);
             int firstVisiblePosition = recyclerView.getChildPosition(firstVisibleView);
             int visibleRange = recyclerView.getChildCount();
-            int lastVisiblePosition = firstVisiblePosition + visibleRange;
+            int lastVisiblePosition = firstVisiblePosition + visibleRange - 1;
             int itemCount = recyclerView.getAdapter().getItemCount();
             // The top item maps to 0; otherwise the first visible position drives the thumb.
             int position = firstVisiblePosition == 0 ? 0 : lastVisiblePosition == itemCount - 1 ? itemCount - 1 : firstVisiblePosition;
