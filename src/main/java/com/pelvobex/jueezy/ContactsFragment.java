@@ -135,10 +135,9 @@ public class ContactsFragment extends Fragment {
         });
 
 
-        try {
-            // Loads the bundled contact list. new String uses the platform default charset, which
-            // is UTF-8 on Android.
-            InputStream is = getResources().openRawResource(R.raw.c);
+        // Loads the bundled contact list. new String uses the platform default charset, which
+        // is UTF-8 on Android.
+        try (InputStream is = getResources().openRawResource(R.raw.c)) {
             // The buffer is sized from available(), and the loop reads until end of stream.
             byte[] buffer = new byte[is.available()];
             while (is.read(buffer) != -1) ;

@@ -41,10 +41,11 @@ import java.util.List;
 public class ContactsEditorIntroFragment extends Fragment {
 
     /**
-     * A successful write sets this to true and the 6-second timeout reads it. The timeout resets
-     * it to false so the next upload starts from false.
+     * A successful write sets this to true and the 6-second timeout reads it. Each upload starts
+     * from false.
      */
     boolean isUploaded = false;
+    Handler handler = new Handler();
     FirebaseFirestore database;
     ConnectivityManager connectivityManager;
     AlertDialog loadingDialog;
@@ -142,12 +143,13 @@ public class ContactsEditorIntroFragment extends Fragment {
      */
     private void uploadContact(Contact contact) {
 
+        isUploaded = false;
         // Give up waiting after 6 seconds if the upload has not finished
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A finished upload has already dismissed the dialog on the success path, so this
-                // branch only clears the flag.
+                // Closing the loading dialog cancels this, so it runs only while the upload is
+                // still pending.
                 if (!isUploaded) {
                     loadingDialog.dismiss();
                     Toast.makeText(getContext(), "It took longer than usual!", Toast.LENGTH_SHORT).show();
@@ -225,6 +227,7 @@ public class ContactsEditorIntroFragment extends Fragment {
         TextView msgTv = dialogView.findViewById(R.id.msg);
         msgTv.setText(msg);
         loadingDialog = dialogBuilder.create();
+        loadingDialog.setOnDismissListener(d -> handler.removeCallbacksAndMessages(null));
         loadingDialog.show();
     }
 
@@ -235,6 +238,6 @@ public class ContactsEditorIntroFragment extends Fragment {
     private boolean isConnected() {
         NetworkInfo WiFi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo Mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return WiFi.isConnected() || Mobile.isConnected();
+        return (WiFi != null && WiFi.isConnected()) || (Mobile != null && Mobile.isConnected());
     }
 }

@@ -1,6 +1,9 @@
 package com.pelvobex.jueezy.admin;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J27: the contacts editor tab of a verified "F" admin adds one contact to "contacts". */
 public class ContactsEditorTest extends AppTestBase {
@@ -96,6 +101,13 @@ public class ContactsEditorTest extends AppTestBase {
         assertEquals("You are offline!", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
         assertEquals("Meera Rao", ((EditText) form.findViewById(R.id.name)).getText().toString());
+        form.dismiss();
+        ShadowToast.reset();
+        // A Wi-Fi-only device has no mobile network at all.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        form = submit(0, "Meera Rao", "Department of Physics", "9876543210", "");
+        assertEquals("You are offline!", ShadowToast.getTextOfLatestToast());
 
         assertTrue(FirebaseFirestore.getInstance().collection("contacts").get().getResult().getDocuments().isEmpty());
     }
@@ -124,6 +136,8 @@ public class ContactsEditorTest extends AppTestBase {
         assertEquals("Contact already existed!", ShadowToast.getTextOfLatestToast());
         assertEquals("Old Entry", contact("office@uni.example").get("name"));
         assertNull(contact("office@uni.example").get("no"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("Contact already existed!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -135,5 +149,7 @@ public class ContactsEditorTest extends AppTestBase {
         assertEquals("Access Denied because you are not logged in!", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(contact("meera@uni.example"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(ShadowToast.showedToast("It took longer than usual!"));
     }
 }

@@ -177,7 +177,7 @@ public class DevTest extends AppTestBase {
         openDevTab(DEV);
 
         pick(R.id.upload_contacts, cacheFile("contacts.csv",
-                "Dr.,Meera Rao,meera@uni.example\nMr.,Ravi Kumar,ravi@uni.example\n"));
+                "Dr.,Meera Rao,meera@uni.example\nMs.,Asha Sen\nMr.,Ravi Kumar,ravi@uni.example\n\n"));
 
         assertEquals("Upload complete", ShadowToast.getTextOfLatestToast());
         Map<String, Object> meera = FirebaseFirestore.getInstance().collection("contacts")
@@ -187,6 +187,7 @@ public class DevTest extends AppTestBase {
         assertEquals("meera@uni.example", meera.get("email"));
         assertEquals("Ravi Kumar", FirebaseFirestore.getInstance().collection("contacts")
                 .document("ravi@uni.example").get().getResult().getString("name"));
+        assertEquals(2, FirebaseFirestore.getInstance().collection("contacts").get().getResult().getDocuments().size());
     }
 
     @Test

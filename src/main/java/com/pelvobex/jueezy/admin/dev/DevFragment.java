@@ -486,17 +486,18 @@ public class DevFragment extends Fragment {
                 Uri selectedFile = data.getData();
                 List<Contact> contactList = new ArrayList<>();
                 WriteBatch writeBatch = database.batch();
-                try {
+                try (InputStream inputStream = getContext().getContentResolver().openInputStream(selectedFile);
+                     BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(inputStream))) {
 
-                    InputStream inputStream = getContext().getContentResolver().openInputStream(selectedFile);
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(inputStream));
                     StringBuilder stringBuilder = new StringBuilder();
 
                     String line;
                     while ((line = reader.readLine()) != null) {
 
                         String[] str = line.split(",");
+                        if (str.length < 3)
+                            continue;
                         Contact contact = new Contact(str[0], str[1], "", "", str[2]);
                         contactList.add(contact);
                         writeBatch.set(database.collection("contacts").document(contact.getEmail()), contact);
@@ -516,8 +517,10 @@ public class DevFragment extends Fragment {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Invalid File!", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Invalid File!", Toast.LENGTH_SHORT).show();
                 }
 
             }
