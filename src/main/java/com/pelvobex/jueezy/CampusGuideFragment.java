@@ -250,9 +250,8 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
 
         // If parsing fails, the map and adapter may stay null; loadSuggestions creates them when
         // it needs them.
-        try {
-            // Bundled room index used for offline suggestions
-            InputStream is = getResources().openRawResource(R.raw.ri);
+        // Bundled room index used for offline suggestions
+        try (InputStream is = getResources().openRawResource(R.raw.ri)) {
             byte[] buffer = new byte[is.available()];
             while (is.read(buffer) != -1) ;
             String json = new String(buffer);
@@ -295,11 +294,12 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                 } else {
                     clrBtn.setVisibility(View.GONE);
                 }
-                // This runs on every change, including the ones correct() makes itself through
-                // setText. Each rewrite produces text that no branch matches again, so the
-                // recursion stops after one extra call. For example, "LT 5" becomes "LT-5", which
-                // contains "-" and matches nothing.
-                correct(query);
+                // This runs on every change that inserts text, including the ones correct() makes
+                // itself through setText, so a deleted hyphen is not put back at once. Each
+                // rewrite produces text that no branch matches again, so the recursion stops
+                // after one extra call. For example, "LT 5" becomes "LT-5", which contains "-"
+                // and matches nothing.
+                if (i2 > 0) correct(query);
             }
 
             @Override
@@ -478,6 +478,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
             // that sort after it. Names are stored and shown uppercase, and a name already in the
             // map is skipped.
             database.collection("roomIndex").orderBy("name").startAt(query).limit(15).get().addOnSuccessListener(queryDocumentSnapshots -> {
+                if (getView() == null) return;
                 for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
                     final Room room = documentSnapshot.toObject(Room.class);
                     if (roomNameRoomMap.containsKey(room.getName().toUpperCase())) {
@@ -673,6 +674,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
         mapDataRef.child(fileName).getBytes(ONE_MB).addOnSuccessListener(bytes -> {
 
             myApplication.hideLoadingDialog();
+            if (getView() == null) return;
             try {
                 addLayerToMap(new String(bytes, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
@@ -682,6 +684,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
 
         }).addOnFailureListener(e -> {
             myApplication.hideLoadingDialog();
+            if (getContext() == null) return;
             Toast.makeText(getContext(), "Error: " + e.toString(), Toast.LENGTH_SHORT).show();
         });
     }
@@ -711,6 +714,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void onSuccess(byte[] bytes) {
                     myApplication.hideLoadingDialog();
+                    if (getView() == null) return;
                     try {
                         addLayerToMap(new String(bytes, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
@@ -722,6 +726,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void onFailure(Exception e) {
                     myApplication.hideLoadingDialog();
+                    if (getContext() == null) return;
                     Toast.makeText(getContext(), "Error: " + "Not available", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -732,6 +737,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 } else {
                     map.setMyLocationEnabled(true);
+                    getActivity().getSharedPreferences("MyLocationPrefs", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
                 }
             } else {
                 map.setMyLocationEnabled(false);
@@ -744,22 +750,20 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
 
     /**
      * setMyLocationEnabled throws a SecurityException without location permission, so the
-     * permission is checked again before it is called. An empty grantResults means the request was
-     * interrupted; the checkbox is then cleared.
+     * permission is checked again before it is called. A denied request, or an empty grantResults
+     * when the request was interrupted, clears the checkbox.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length > 0) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(getContext(), "Location permission granted!", Toast.LENGTH_SHORT).show();
-                    if (getContext() == null || getActivity() == null) return;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
-                    map.setMyLocationEnabled(true);
-                    getActivity().getSharedPreferences("MyLocationPrefs", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(getContext(), "Location permission granted!", Toast.LENGTH_SHORT).show();
+                if (getContext() == null || getActivity() == null) return;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && getContext().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    return;
                 }
+                map.setMyLocationEnabled(true);
+                getActivity().getSharedPreferences("MyLocationPrefs", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
             } else {
                 locCB.setChecked(false);
                 Toast.makeText(getContext(), "Can't show your location as permission not granted!", Toast.LENGTH_LONG).show();
@@ -816,6 +820,8 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
                 addOverlays();
                 markerGeoJsonFeatureMap.clear();
             }
+            // The last selection belongs to the previous layer, so restyling it would draw it again.
+            lastClickedFeature = null;
             previousLayer = layer;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 

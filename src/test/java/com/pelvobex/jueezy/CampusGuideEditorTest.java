@@ -186,12 +186,18 @@ public class CampusGuideEditorTest extends SearchScreenTestBase {
         assertEquals("LT-", properties(geoJson, 0).getString("Name"));
         assertEquals("Faculty Cabins", properties(geoJson, 1).getString("Name"));
         assertEquals("Dr. Z", properties(geoJson, 1).getString("Faculties"));
+
+        map.clickFeature(room("1"));
+        category(5);
+        submit("Physics Lab");
+        map.clickFeature(room("1"));
+        assertEquals("Physics Lab", field(R.id.cg_name));
     }
 
     @Test
     public void sharedFileOpensOnlyForCampusGuideEditors() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
-                floorFile("Law Block - #1.geojson", "{\"type\":\"FeatureCollection\",\"features\":[" + ROOMS + "]}"));
+                floorFile("St. Law Block - #1.geojson", "{\"type\":\"FeatureCollection\",\"features\":[" + ROOMS + "]}"));
         open(share);
         assertEquals("ACCESS DENIED : You are not a Campus Guide Editor!", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
@@ -202,12 +208,12 @@ public class CampusGuideEditorTest extends SearchScreenTestBase {
         verifiedEditor();
         open(share);
         assertFalse(editor.isFinishing());
-        assertEquals("Law Block", field(R.id.cg_building_name));
+        assertEquals("St. Law Block", field(R.id.cg_building_name));
         assertEquals("1", field(R.id.cg_floor_no));
         dialog().findViewById(R.id.cg_submit).performClick();
-        assertEquals("Labelled 0 of 2 rooms (Law Block, 1)", status());
+        assertEquals("Labelled 0 of 2 rooms (St. Law Block, 1)", status());
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertEquals("Please label at least one room first!", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "JU Campus Guide/Law Block - #1.geojson").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "JU Campus Guide/St. Law Block - #1.geojson").exists());
     }
 }

@@ -26,6 +26,7 @@ import com.pelvobex.jueezy.widgets.InstantAutoCompleteTextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +176,26 @@ public class CampusGuideTest extends SearchScreenTestBase {
         map.clickMarker(map.getMarkers().get(1));
         assertEquals("LT-1", text(R.id.room_name));
         assertEquals(color(R.color.room_fill), feature("CS Lab").getPolygonStyle().getFillColor());
+
+        // The floor is loaded again: only its own five shapes are drawn after a tap.
+        main.findViewById(R.id.settings_ok).performClick();
+        settle();
+        map.clickFeature(feature("CS Lab"));
+        assertEquals(5, map.getDrawnFeatures().size());
+    }
+
+    @Test
+    public void turningTheScreenWhileAFloorLoadsKeepsTheAppRunning() throws Exception {
+        putFloor("Engineering Block - #0.geojson", FLOOR);
+        saveStudentProfile("asha@example.com");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        mapOf(screen.get(), true);
+        chooseFloor("Engineering Block", "GF (Ground Floor)");
+        main.findViewById(R.id.settings_ok).performClick();
+        screen.recreate();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

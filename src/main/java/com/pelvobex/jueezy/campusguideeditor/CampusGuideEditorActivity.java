@@ -205,17 +205,17 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
             File dir = new File(myPath);
             dir.mkdirs();
             File file = new File(dir, fileName);
-            try {
-                FileOutputStream os = new FileOutputStream(file);
+            try (FileOutputStream os = new FileOutputStream(file)) {
                 // The whole modifiedGeoJSON is written, including the added "id" properties and
                 // every label made in this session.
                 os.write(modifiedGeoJSON.toString().getBytes());
-                os.close();
                 Toast.makeText(this, "File saved successfully as \"JU Campus Guide/" + fileName + "\" !", Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to save file!", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to save file!", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(this, "Can't access External Storage!", Toast.LENGTH_SHORT).show();
@@ -515,8 +515,9 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
             properties.put("CenterLng", centerLng);
             properties.put("AltNames", altNames);
 
-            // "Faculties" is written only when non-empty.
+            // "Faculties" is written only when non-empty, and removed otherwise.
             if(!faculties.equals("")) properties.put("Faculties", faculties);
+            else properties.remove("Faculties");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -757,12 +758,12 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
 
         if(fileName!=null && fileName.contains(" - #")){
             // Example: "Main - #2 (3 Pending).geojson" gives building "Main" and floor "2 ". The
-            // floor's trailing space is removed by the trim on submit. The building is cut at the
-            // first hyphen, one character before it.
-            building = fileName.substring(0, fileName.indexOf("-")-1);
+            // floor's trailing space is removed by the trim on submit. The building is cut where
+            // " - #" starts.
+            building = fileName.substring(0, fileName.indexOf(" - #"));
             if(fileName.indexOf("(")!=-1)
                 floor = fileName.substring(fileName.indexOf("#") + 1, fileName.indexOf("("));
-            else floor = fileName.substring(fileName.indexOf("#") + 1, fileName.indexOf("."));
+            else floor = fileName.substring(fileName.indexOf("#") + 1, fileName.lastIndexOf("."));
         }
 
         loadingView.setVisibility(View.GONE);

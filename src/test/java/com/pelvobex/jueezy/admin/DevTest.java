@@ -170,6 +170,11 @@ public class DevTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("File already existed!"));
         assertArrayEquals(map.getBytes(), stored("mapData/Annexe - #1.geojson"));
         assertEquals("LT 1", room("AB1-7").get("name"));
+
+        pick(R.id.submit_floor_map, cacheFile("St. Mary Block - #3.geojson", map));
+        entry = ShadowDialog.getLatestDialog();
+        assertEquals("St. Mary Block", ((EditText) entry.findViewById(R.id.cg_building_name)).getText().toString());
+        assertEquals("3", ((EditText) entry.findViewById(R.id.cg_floor_no)).getText().toString());
     }
 
     @Test

@@ -196,14 +196,14 @@ public class DevFragment extends Fragment {
 
         if (result != null && result.contains(" - #")) {
 
-            buildingName = result.substring(0, result.indexOf("-") - 1);
+            buildingName = result.substring(0, result.indexOf(" - #"));
             if (result.indexOf("(") != -1) {
 
                 Toast.makeText(getContext(), "Selected file was not completely edited!", Toast.LENGTH_SHORT).show();
                 return;
 
             }
-            floorNo = result.substring(result.indexOf("#") + 1, result.indexOf("."));
+            floorNo = result.substring(result.indexOf("#") + 1, result.lastIndexOf("."));
 
         }
 
