@@ -170,6 +170,11 @@ public class DevTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("File already existed!"));
         assertArrayEquals(map.getBytes(), stored("mapData/Annexe - #1.geojson"));
         assertEquals("LT 1", room("AB1-7").get("name"));
+
+        pick(R.id.submit_floor_map, cacheFile("St. Mary Block - #3.geojson", map));
+        entry = ShadowDialog.getLatestDialog();
+        assertEquals("St. Mary Block", ((EditText) entry.findViewById(R.id.cg_building_name)).getText().toString());
+        assertEquals("3", ((EditText) entry.findViewById(R.id.cg_floor_no)).getText().toString());
     }
 
     @Test
@@ -177,7 +182,7 @@ public class DevTest extends AppTestBase {
         openDevTab(DEV);
 
         pick(R.id.upload_contacts, cacheFile("contacts.csv",
-                "Dr.,Meera Rao,meera@uni.example\nMr.,Ravi Kumar,ravi@uni.example\n"));
+                "Dr.,Meera Rao,meera@uni.example\nMs.,Asha Sen\nMr.,Ravi Kumar,ravi@uni.example\n\n"));
 
         assertEquals("Upload complete", ShadowToast.getTextOfLatestToast());
         Map<String, Object> meera = FirebaseFirestore.getInstance().collection("contacts")
@@ -187,6 +192,7 @@ public class DevTest extends AppTestBase {
         assertEquals("meera@uni.example", meera.get("email"));
         assertEquals("Ravi Kumar", FirebaseFirestore.getInstance().collection("contacts")
                 .document("ravi@uni.example").get().getResult().getString("name"));
+        assertEquals(2, FirebaseFirestore.getInstance().collection("contacts").get().getResult().getDocuments().size());
     }
 
     @Test
