@@ -137,6 +137,8 @@ public class PushMessageTest extends AppTestBase {
         deliver("targetVersionCode", "40", "type", "1", "for", "ravi@example.com", "msg", personal);
         deliver("targetVersionCode", "39", "type", "1", "for", "asha@example.com", "msg", personal);
         deliver("type", "1", "for", "asha@example.com", "msg", personal);
+        deliver("targetVersionCode", "40", "type", "1", "msg", personal);
+        deliver("targetVersionCode", "40", "type", "1", "for", "asha@example.com");
         assertEquals(0, notifications().size());
         deliver("targetVersionCode", "40", "type", "1", "for", "asha@example.com", "msg", personal);
         assertEquals(1, notifications().size());
@@ -147,6 +149,8 @@ public class PushMessageTest extends AppTestBase {
         deliver("targetVersionCode", "41", "type", "2", "for", "ravi@example.com", "status", "false");
         assertTrue(PreferenceRepository.getBoolean(app, "isUserBlocked"));
         deliver("targetVersionCode", "41", "type", "2", "for", "asha@example.com", "status", "false");
+        assertFalse(PreferenceRepository.getBoolean(app, "isUserBlocked"));
+        deliver("targetVersionCode", "41", "type", "2", "status", "true");
         assertFalse(PreferenceRepository.getBoolean(app, "isUserBlocked"));
 
         deliver("targetVersionCode", "40", "type", "3", "version_code", "45", "msg", "Version <b>2.0</b> is out");

@@ -80,7 +80,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
             case TYPE_PERSONAL_NOTIFICATION:
 
-                if (remoteMessage.getData().get("for") == null &&
+                if (remoteMessage.getData().get("for") == null ||
                         remoteMessage.getData().get("msg") == null) return;
 
                 String decodedMsg2 = new String(Base64.decode(remoteMessage.getData().get("msg"), Base64.DEFAULT));
@@ -92,11 +92,10 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
             case TYPE_USER_BLOCK:
 
-                if (remoteMessage.getData().get("for") == null &&
+                if (remoteMessage.getData().get("for") == null ||
                         remoteMessage.getData().get("status") == null) return;
 
-                // parseBoolean yields false for anything but "true" in any letter case, including
-                // null.
+                // parseBoolean yields false for anything but "true" in any letter case.
                 boolean isUserBlocked = Boolean.parseBoolean(remoteMessage.getData().get("status"));
 
                 String username = remoteMessage.getData().get("for");
