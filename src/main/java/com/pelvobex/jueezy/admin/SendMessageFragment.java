@@ -151,16 +151,11 @@ public class SendMessageFragment extends Fragment {
 
         coursesAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, courses);
         courseEt.setAdapter(coursesAdapter);
-        courseEt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        courseEt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 courseEt.setText("");
-                SendMessageFragment.this.addNewChip(courses.get(position));
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-
+                SendMessageFragment.this.addNewChip((String) parent.getItemAtPosition(position));
             }
         });
 
@@ -203,7 +198,7 @@ public class SendMessageFragment extends Fragment {
             int val = 0;
             // Section 'A' maps to the highest of the 15 bits, 'B' to the next, and so on
             for (String section : sectionSplit) {
-                val += Math.pow(2, 15 - ((int) section.charAt(0) - 64));
+                val += Math.pow(2, 15 - ((int) Character.toUpperCase(section.trim().charAt(0)) - 64));
             }
             hash.append(Strings.padStart(Integer.toBinaryString(val), 15, '0'));
         }
@@ -269,6 +264,8 @@ public class SendMessageFragment extends Fragment {
             coursesList.add("ALL");
         } else {
             String courses = courseEt.getText().toString().trim();
+            for (int i = 0; i < courseChips.getChildCount(); i++)
+                courses += (courses.length() == 0 ? "" : ",") + ((Chip) courseChips.getChildAt(i)).getText();
 
             if (courses.length() == 0) {
                 Toast.makeText(getContext(), "Course not provided!", Toast.LENGTH_SHORT).show();

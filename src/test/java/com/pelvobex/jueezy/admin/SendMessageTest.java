@@ -7,12 +7,15 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -150,5 +153,22 @@ public class SendMessageTest extends AdminTestBase {
         to = next(view, null);
         assertEquals(~((1 << 30) - 1), to.getSelectionHash());
         assertEquals(Arrays.asList("ALL"), to.getCourses());
+    }
+
+    @Test
+    public void tappedCourseSuggestionBecomesAChip() throws Exception {
+        AutoCompleteTextView course = openTab().findViewById(R.id.course_et);
+        type(course, "MC");
+        for (int i = 0; i < 500 && course.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        course.showDropDown();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        ChipGroup chips = tab.getView().findViewById(R.id.course_chips);
+        assertEquals("MCA", ((TextView) chips.getChildAt(0)).getText().toString());
+        assertEquals("", course.getText().toString());
     }
 }
