@@ -40,14 +40,14 @@ public class MessageSender {
             public void onSuccess(byte[] bytes) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
                 String messageString =
-                        String.format(MessageSender.this.messageString, new String(Base64.encode(new Gson().toJson(message).getBytes(), Base64.DEFAULT)));
+                        String.format(MessageSender.this.messageString, new String(Base64.encode(new Gson().toJson(message).getBytes(), Base64.NO_WRAP)));
                 Payload payload = new Payload(onMessageSentListener, messageString, byteArrayInputStream);
                 new SendAsync().execute(payload);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                onMessageSentListener.onFailure("ERROR: " + e.toString());
             }
         });
     }
@@ -59,6 +59,7 @@ public class MessageSender {
             String s = sc.nextLine();
             sb.append(s);
         }
+        sc.close();
 
         return sb.toString();
     }
@@ -107,6 +108,7 @@ public class MessageSender {
                     String response = inputStreamToString(conn.getErrorStream());
                     payloads[0].onMessageSentListener.onFailure("ERROR: " + response);
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 payloads[0].onMessageSentListener.onFailure("ERROR: " + e.toString());

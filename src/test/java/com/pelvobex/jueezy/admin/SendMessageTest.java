@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -19,10 +20,16 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.Strictness;
 import com.pelvobex.jueezy.MainActivity;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.models.MessageRecipient;
 import com.pelvobex.jueezy.models.Message;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +38,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,5 +183,62 @@ public class SendMessageTest extends AdminTestBase {
         ChipGroup chips = tab.getView().findViewById(R.id.course_chips);
         assertEquals("MCA", ((TextView) chips.getChildAt(0)).getText().toString());
         assertEquals("", course.getText().toString());
+    }
+
+    @Test
+    public void messageSenderReportsAMissingKeyAndSendsValidJson() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        MessageSender.OnMessageSentListener listener = new MessageSender.OnMessageSentListener() {
+            public void onSuccess(String response) {
+                results.add(response);
+            }
+
+            public void onFailure(String error) {
+                results.add(error);
+            }
+        };
+        Message message = new Message(new MessageRecipient(1, Arrays.asList("ALL")), "05/03/25 10:30 AM");
+        message.setTitle("Mess menu");
+        message.setBody("Dinner is at 8 in the new dining hall");
+        new MessageSender().sendMessage(app, message, listener);
+        idle();
+        assertTrue(results.toString(), results.get(0).contains("Object does not exist"));
+
+        // A local server answers the token request and the send.
+        String[] sent = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes());
+            if (exchange.getRequestURI().getPath().equals("/send")) sent[0] = body;
+            byte[] reply = "{\"access_token\":\"t\",\"expires_in\":3600}".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
+        Field url = MessageSender.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(null, base + "/send");
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        keys.initialize(1024);
+        Map<String, String> key = new HashMap<>();
+        key.put("type", "service_account");
+        key.put("client_id", "1");
+        key.put("client_email", "sender@example.com");
+        key.put("private_key_id", "k1");
+        key.put("token_uri", base + "/token");
+        key.put("private_key", "-----BEGIN PRIVATE KEY-----\n" + Base64.encodeToString(
+                keys.generateKeyPair().getPrivate().getEncoded(), Base64.NO_WRAP) + "\n-----END PRIVATE KEY-----\n");
+        FirebaseStorage.getInstance().getReference().child("service-account-key.json").putBytes(new Gson().toJson(key).getBytes());
+        new MessageSender().sendMessage(app, message, listener);
+        idle();
+        for (int i = 0; i < 500 && results.size() < 2; i++) Thread.sleep(10);
+        server.stop(0);
+        assertTrue(results.toString(), results.get(1).startsWith("SUCCESS"));
+        JsonObject data = new GsonBuilder().setStrictness(Strictness.STRICT).create()
+                .fromJson(sent[0], JsonObject.class).getAsJsonObject("message").getAsJsonObject("data");
+        assertEquals(new Gson().toJson(message), new String(Base64.decode(data.get("msg").getAsString(), Base64.DEFAULT)));
     }
 }
