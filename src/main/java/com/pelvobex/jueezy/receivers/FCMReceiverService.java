@@ -203,9 +203,8 @@ public class FCMReceiverService extends FirebaseMessagingService {
         resultIntent.putExtra("isFromNotification", true);
         resultIntent.putExtra("message", message);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one content
-        // PendingIntent, carrying the extras of the most recent message.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the message, so each notification opens its own message.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, message.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "notifications";
 
