@@ -80,7 +80,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
             case TYPE_PERSONAL_NOTIFICATION:
 
-                if (remoteMessage.getData().get("for") == null &&
+                if (remoteMessage.getData().get("for") == null ||
                         remoteMessage.getData().get("msg") == null) return;
 
                 String decodedMsg2 = new String(Base64.decode(remoteMessage.getData().get("msg"), Base64.DEFAULT));
@@ -92,11 +92,10 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
             case TYPE_USER_BLOCK:
 
-                if (remoteMessage.getData().get("for") == null &&
+                if (remoteMessage.getData().get("for") == null ||
                         remoteMessage.getData().get("status") == null) return;
 
-                // parseBoolean yields false for anything but "true" in any letter case, including
-                // null.
+                // parseBoolean yields false for anything but "true" in any letter case.
                 boolean isUserBlocked = Boolean.parseBoolean(remoteMessage.getData().get("status"));
 
                 String username = remoteMessage.getData().get("for");
@@ -204,9 +203,8 @@ public class FCMReceiverService extends FirebaseMessagingService {
         resultIntent.putExtra("isFromNotification", true);
         resultIntent.putExtra("message", message);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one content
-        // PendingIntent, carrying the extras of the most recent message.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the message, so each notification opens its own message.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, message.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "notifications";
 
