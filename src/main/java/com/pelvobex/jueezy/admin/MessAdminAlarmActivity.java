@@ -51,23 +51,24 @@ public class MessAdminAlarmActivity extends AppCompatActivity {
     private void playMusic() {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        // Create and setup the {@link MediaPlayer} for the alarm sound
-        mMediaPlayer = MediaPlayer.create(MessAdminAlarmActivity.this, R.raw.spring);
-
-
-        // On API 21 and above, playback is routed to the alarm stream.
+        // Create and setup the {@link MediaPlayer} for the alarm sound. On API 21 and above,
+        // playback is routed to the alarm stream; the attributes must be given before the player
+        // is prepared, so they go to create.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setLegacyStreamType(AudioManager.STREAM_ALARM)
                     .build();
-            mMediaPlayer.setAudioAttributes(audioAttributes);
+            mMediaPlayer = MediaPlayer.create(MessAdminAlarmActivity.this, R.raw.spring, audioAttributes,
+                    mAudioManager.generateAudioSessionId());
+        } else {
+            mMediaPlayer = MediaPlayer.create(MessAdminAlarmActivity.this, R.raw.spring);
         }
 
             // Start the audio file
             mMediaPlayer.start();
 
         // While looping is on, playback never completes, so the listener below does not fire. The
-        // sound is released in outro.
+        // sound is released in outro, or when the screen is destroyed.
         mMediaPlayer.setLooping(true);
 
 
@@ -104,6 +105,15 @@ public class MessAdminAlarmActivity extends AppCompatActivity {
         releaseMediaPlayer();
         startActivity(new Intent(MessAdminAlarmActivity.this, AdminActivity.class));
         finish();
+    }
+
+    /**
+     * A rotation or a later destroy releases the sound, so it never plays on unseen or twice.
+     */
+    @Override
+    protected void onDestroy() {
+        releaseMediaPlayer();
+        super.onDestroy();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelvobex.jueezy.admin;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.pelvobex.jueezy.receivers.AdminAlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +64,13 @@ public class AdminAlarmTest extends AdminTestBase {
         assertEquals(AdminActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNull(screen.mMediaPlayer);
         assertTrue(screen.isFinishing());
+
+        // A rotation releases the sound before the new screen starts its own.
+        ActivityController<MessAdminAlarmActivity> turned = Robolectric.buildActivity(MessAdminAlarmActivity.class, ring).setup();
+        MediaPlayer first = turned.get().mMediaPlayer;
+        turned.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(turned.get().mMediaPlayer.isPlaying());
 
         shadowOf(switches).performItemClick(0);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("b", true));
