@@ -151,7 +151,13 @@ public class MenuNotificationsActivity extends AppCompatActivity {
                             return;
                         }
 
-                        int x = Integer.parseInt(val);
+                        int x;
+                        try {
+                            x = Integer.parseInt(val.trim());
+                        } catch (NumberFormatException e) {
+                            // Too large for an int: it gets the limits message below.
+                            x = 0;
+                        }
                         // Only 5 to 30 minutes is accepted. Any other value keeps the dialog open
                         // and clears the field.
                         if (x >= 5 && x <= 30) {

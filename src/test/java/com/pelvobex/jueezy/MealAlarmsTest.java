@@ -131,7 +131,7 @@ public class MealAlarmsTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         enterLeadTime(dialog, " ");
         assertEquals("Please enter a number first!", ShadowToast.getTextOfLatestToast());
-        for (String outOfRange : new String[]{"4", "31"}) {
+        for (String outOfRange : new String[]{"4", "31", "99999999999"}) {
             enterLeadTime(dialog, outOfRange);
             assertEquals("Please mind the given limits!", ShadowToast.getTextOfLatestToast());
             assertEquals("", ((EditText) dialog.findViewById(R.id.et_name)).getText().toString());
