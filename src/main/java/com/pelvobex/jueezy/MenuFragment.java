@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -113,7 +114,7 @@ public class MenuFragment extends Fragment {
     private void loadDataForTomorrow() {
         //Get an instance of calendar
         Date today = Calendar.getInstance().getTime();
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String todayAsString = formatter.format(today);
 
         Calendar cal = Calendar.getInstance();
@@ -133,16 +134,20 @@ public class MenuFragment extends Fragment {
                         Map<String, Object> data = new HashMap<>();
                         // Tomorrow's "Breakfast" is stored as "tomBreakfast" so that showData
                         // routes it to the tomorrow card and not today's breakfast card.
-                        data.put("tomBreakfast", document.getData().get("Breakfast"));
+                        if (document.contains("Breakfast"))
+                            data.put("tomBreakfast", document.getData().get("Breakfast"));
                         showData(data);
                     } else {
-                        // The not-found view appears only when both today's and tomorrow's
-                        // documents are missing.
+                        // The not-found view appears only when today's document is missing too,
+                        // here and when this fetch fails.
                         if (noMenuForToday) {
                             loader.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
                         }
                     }
+                } else if (noMenuForToday) {
+                    loader.setVisibility(View.GONE);
+                    notFoundView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -150,14 +155,14 @@ public class MenuFragment extends Fragment {
 
     /**
      * Document ids must match this pattern: two-digit day, abbreviated month name, four-digit
-     * year. The month name follows the device's default locale.
+     * year. The month name is English whatever the device's language, as the admin screen writes it.
      */
     private void loadDataForToday() {
         if (isConnected()) {
 
             //Get an instance of calendar
             Date today = Calendar.getInstance().getTime();
-            SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             String todayAsString = formatter.format(today);
 
             DocumentReference docRef = database.collection("menus").document(todayAsString);
@@ -299,7 +304,7 @@ public class MenuFragment extends Fragment {
     private boolean isConnected() {
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return wifiInfo.isConnected() || mobileInfo.isConnected();
+        return (wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected());
     }
 
     /**

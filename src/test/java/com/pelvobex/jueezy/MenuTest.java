@@ -1,12 +1,16 @@
 package com.pelvobex.jueezy;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -38,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuTest extends AppTestBase {
 
     private TimeZone zone;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void signedInStudent() {
@@ -48,6 +53,7 @@ public class MenuTest extends AppTestBase {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     /** Moves the default time zone so that the local clock now reads this hour. */
@@ -149,6 +155,13 @@ public class MenuTest extends AppTestBase {
         assertEquals(Collections.singletonList("Upma"), chips(menu, R.id.tom_breakfast_view));
         assertEquals(View.GONE, menu.findViewById(R.id.not_found).getVisibility());
 
+        // Tomorrow's document without breakfast: today's lunch shows, tomorrow's card stays empty.
+        seedMenu(0, "Lunch", "Dal,mess@example.com");
+        seedMenu(1, "Dinner", "Roti,mess@example.com");
+        menu = content(openMain());
+        assertEquals(Collections.singletonList("Dal"), chips(menu, R.id.lunch_view));
+        assertTrue(chips(menu, R.id.tom_breakfast_view).isEmpty());
+
         // Today's document without any meal: the loader gives way to not-found after 5 s.
         seedMenu(0, "date", "today");
         FirebaseFirestore.getInstance().collection("menus").document(day(1)).delete();
@@ -167,6 +180,23 @@ public class MenuTest extends AppTestBase {
         menu = content(openMain());
         assertTrue(shown(menu, R.id.offline));
         assertEquals(View.GONE, menu.findViewById(R.id.not_found).getVisibility());
+    }
+
+    @Test
+    public void frenchDeviceFindsTheMenuAndWiFiOnlyTabletShowsOffline() {
+        at(9);
+        seedMenu(0, "Breakfast", "Poha,Tea,mess@example.com");
+        Locale.setDefault(Locale.FRANCE);
+        assertEquals(Arrays.asList("Poha", "Tea"), chips(content(openMain()), R.id.breakfast_view));
+
+        // No mobile radio, and the Wi-Fi is off. The menu alone, as the home screen checks apart.
+        goOffline();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        MenuFragment menu = new MenuFragment();
+        Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, menu).commitNow();
+        assertTrue(shown(menu.getView(), R.id.offline));
     }
 
     @Test

@@ -53,6 +53,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class MessAdminFragment extends Fragment {
@@ -200,9 +201,9 @@ public class MessAdminFragment extends Fragment {
             currDate = tomDate.getTime();
             choice = "Breakfast";
         }
-        // The document id uses the device's default locale, so the month abbreviation in
-        // "dd-MMM-yyyy" follows that locale.
-        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+        // The document id's month abbreviation in "dd-MMM-yyyy" is English whatever the device's
+        // language, so every reader of "menus" finds it.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String date = format.format(currDate);
 
         Map<String, Object> foodItems = new HashMap<>();

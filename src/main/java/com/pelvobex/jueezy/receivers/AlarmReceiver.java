@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -120,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             FirebaseApp.initializeApp(context);
             final FirebaseFirestore database = FirebaseFirestore.getInstance();
             Date c = Calendar.getInstance().getTime();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             String todayDate = simpleDateFormat.format(c);
 
             database.collection("menus").document(todayDate)
