@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -141,6 +142,9 @@ public class HttpHelper {
                     input = httpURLConnection.getInputStream();
                 else
                     input = httpURLConnection.getErrorStream();
+                // A reply without a body, such as 204 or an empty 500, has no error stream.
+                if (input == null)
+                    input = new ByteArrayInputStream(new byte[0]);
 
                 // A 404 counts as success and goes to onResponse.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 404 || responseCode == 201) {
@@ -154,9 +158,12 @@ public class HttpHelper {
                 BufferedReader in = new BufferedReader(new InputStreamReader(input));
                 StringBuilder response = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    response.append(inputLine);
-                in.close();
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        response.append(inputLine);
+                } finally {
+                    in.close();
+                }
 
                 apiResponse.setResponse(response.toString());
                 // Every code except 200 and 404 gets its code put in front of the body. For

@@ -14,6 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.menustore.MenuStoreServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -227,5 +229,15 @@ public class MessAdminTest extends AdminTestBase {
         assertEquals("ERROR", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
         assertEquals("Rajma,meera@example.com", doc("menus", day(0)).getString("Lunch"));
         assertNull(store.get("/menu"));
+
+        // A store answering with no body at all (204) is reported the same way.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", e -> e.sendResponseHeaders(204, -1));
+        empty.start();
+        System.setProperty("menuStoreUrl", "http://127.0.0.1:" + empty.getAddress().getPort() + "/menu");
+        nm.cancelAll();
+        view(R.id.confirm_button).performClick();
+        await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        empty.stop(0);
     }
 }
