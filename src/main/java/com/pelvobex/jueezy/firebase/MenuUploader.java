@@ -85,17 +85,7 @@ public class MenuUploader {
         new HttpHelper().sendHttpRequest(URL, "POST", existing.toString(), new HttpHelper.Listener() {
             @Override
             public void onResponse(String response) {
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    String lastUpdated = jObj.getString("lastUpdated");
-                    if (isTodaysDate(lastUpdated)) {
-                        upload(jObj);
-                    } else {
-                        upload(null);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                // The store has kept the document, so there is nothing more to send.
             }
 
             @Override
