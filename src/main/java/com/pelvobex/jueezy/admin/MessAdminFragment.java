@@ -135,13 +135,14 @@ public class MessAdminFragment extends Fragment {
     }
 
     /**
-     * Checkbox states and editing mode are left as they are.
+     * Checkbox states are left as they are. A pending edit ends with the removed views.
      */
     public void reset()
     {
         itemsLinearLayout.removeAllViews();
         itemEditText.setText("");
         finalItems.clear();
+        editingMode = 0;
 
     }
 
@@ -472,9 +473,8 @@ public class MessAdminFragment extends Fragment {
             return;
         }
 
-        finalItems.add(value);
-
         if(value.trim().length() > 0){
+            finalItems.add(value);
 
             if(editingMode == 1)
             {
