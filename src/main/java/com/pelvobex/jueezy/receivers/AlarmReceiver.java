@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task){
-                            // A failed fetch posts no notification at all.
+                            // A failed fetch posts the same text as a missing menu.
                             if(task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
@@ -145,6 +145,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 } else {
                                     setMenu("NA");
                                 }
+                            } else {
+                                setMenu("NA");
                             }
                         }
                     });
