@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -120,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             FirebaseApp.initializeApp(context);
             final FirebaseFirestore database = FirebaseFirestore.getInstance();
             Date c = Calendar.getInstance().getTime();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             String todayDate = simpleDateFormat.format(c);
 
             database.collection("menus").document(todayDate)
@@ -128,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(Task<DocumentSnapshot> task){
-                            // A failed fetch posts no notification at all.
+                            // A failed fetch posts the same text as a missing menu.
                             if(task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
                                 if (document.exists()) {
@@ -144,6 +145,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 } else {
                                     setMenu("NA");
                                 }
+                            } else {
+                                setMenu("NA");
                             }
                         }
                     });
