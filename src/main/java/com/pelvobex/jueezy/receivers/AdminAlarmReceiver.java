@@ -15,6 +15,7 @@ import com.pelvobex.jueezy.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Opens MessAdminAlarmActivity for a meal alarm when offline, when the menu lookup fails, or when
@@ -57,9 +58,9 @@ public class AdminAlarmReceiver extends BroadcastReceiver {
             // Show prompt if there's no internet.
             launchAlarm(msg,context);
         }else if(!type.equals("Tomorrow's Breakfast")) {
-            // Document ids are the date as dd-MMM-yyyy in the default locale, so they must match
+            // Document ids are the date as dd-MMM-yyyy with English month names, so they must match
             // the format used when menus are written.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             Date c = Calendar.getInstance().getTime();
             String date = simpleDateFormat.format(c);
 
@@ -86,7 +87,7 @@ public class AdminAlarmReceiver extends BroadcastReceiver {
         }else if(type.equals("Tomorrow's Breakfast")){
             // Tomorrow's breakfast reads the next day's document and checks the plain "Breakfast"
             // field, since type holds a label here, not a field name.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             Calendar cal = Calendar.getInstance();
             Date c = Calendar.getInstance().getTime();
             cal.setTime(c);
