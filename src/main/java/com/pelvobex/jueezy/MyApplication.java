@@ -125,12 +125,13 @@ public class MyApplication extends SplitCompatApplication {
     }
 
     /**
-     * True if either the Wi-Fi or the mobile network reports a connection.
+     * True if either the Wi-Fi or the mobile network reports a connection. A device without a
+     * radio of a given type reports null for it.
      */
     public boolean isConnected() {
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return wifiInfo.isConnected() || mobileInfo.isConnected();
+        return (wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected());
     }
 
     public List<Bitmap> getPdfImages() {

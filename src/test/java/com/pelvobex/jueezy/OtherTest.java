@@ -76,4 +76,13 @@ public class OtherTest extends AppTestBase {
         assertEquals("OPEN", text(R.id.st_status));
         assertEquals("9876543210", text(R.id.st_no));
     }
+
+    @Test
+    public void wifiOnlyTabletOfflineShowsRetry() {
+        goOffline();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        openOther();
+        assertEquals(View.VISIBLE, visibility(R.id.offline));
+    }
 }
