@@ -97,18 +97,25 @@ public class OtherFragment extends Fragment {
                                 loader.setVisibility( View.GONE );
                                 mainView.setVisibility( View.VISIBLE );
                             }
+                            else
+                            {
+                                loader.setVisibility( View.GONE );
+                                offlineView.setVisibility( View.VISIBLE );
+                            }
                         }
                     } )
                     .addOnFailureListener( new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
 
-                            // Same detach guard as the success path, so the toast is only shown to
-                            // an attached fragment.
+                            // Same detach guard as the success path, so the toast and the retry
+                            // view are only shown to an attached fragment.
                             if( getContext() == null )
                                 return ;
 
                             Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_SHORT ).show();
+                            loader.setVisibility( View.GONE );
+                            offlineView.setVisibility( View.VISIBLE );
                         }
                     } );
         }

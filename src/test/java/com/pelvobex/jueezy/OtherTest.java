@@ -78,6 +78,22 @@ public class OtherTest extends AppTestBase {
     }
 
     @Test
+    public void failedReadOffersRetry() {
+        seed(true);
+        FirebaseFirestore.denyForTests("stationery");
+        openOther();
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, visibility(R.id.loader));
+        assertEquals(View.VISIBLE, visibility(R.id.offline));
+
+        FirebaseFirestore.resetForTests();
+        seed(true);
+        main.findViewById(R.id.retry).performClick();
+        idle();
+        assertEquals(View.VISIBLE, visibility(R.id.main_view));
+    }
+
+    @Test
     public void wifiOnlyTabletOfflineShowsRetry() {
         goOffline();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

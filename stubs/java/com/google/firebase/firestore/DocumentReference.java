@@ -25,6 +25,9 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        Exception denial = FirebaseFirestore.denial(collection);
+        if (denial != null)
+            return Tasks.forException(denial);
         return Tasks.forResult(new DocumentSnapshot(id, FirebaseFirestore.read(collection, id)));
     }
 

@@ -1,11 +1,14 @@
 // Stand-in for Cloud Firestore: an in-memory document store shared by the whole process.
-// Tests clear it between runs with resetForTests(); they seed it through the normal API.
+// Tests clear it between runs with resetForTests(); they seed it through the normal API. A collection
+// named in denyForTests() answers reads as the server's security rules would deny them.
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -15,6 +18,8 @@ public class FirebaseFirestore {
     // collection path -> (document id -> fields); sub-collections are collections whose path
     // runs through their parent document, e.g. "fooId/42/names".
     private static final Map<String, TreeMap<String, Map<String, Object>>> COLLECTIONS = new HashMap<>();
+
+    private static final Set<String> DENIED = new HashSet<>();
 
     private FirebaseFirestore() {
     }
@@ -29,6 +34,23 @@ public class FirebaseFirestore {
     public static void resetForTests() {
         synchronized (COLLECTIONS) {
             COLLECTIONS.clear();
+            DENIED.clear();
+        }
+    }
+
+    /**
+     * Makes reads of this collection fail with the permission error. Not part of the real API.
+     */
+    public static void denyForTests(String collection) {
+        synchronized (COLLECTIONS) {
+            DENIED.add(collection);
+        }
+    }
+
+    static Exception denial(String collection) {
+        synchronized (COLLECTIONS) {
+            return DENIED.contains(collection)
+                    ? new Exception("PERMISSION_DENIED: Missing or insufficient permissions.") : null;
         }
     }
 

@@ -59,6 +59,9 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        Exception denial = FirebaseFirestore.denial(path);
+        if (denial != null)
+            return Tasks.forException(denial);
         return Tasks.forResult(new QuerySnapshot(run()));
     }
 
