@@ -16,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.pelvobex.jueezy.LoadingFragment;
 import com.pelvobex.jueezy.MyApplication;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.campusguideeditor.CampusGuideIntroFragment;
@@ -225,8 +224,8 @@ public class AdminActivity extends AppCompatActivity{
             bottomNavigationView.getMenu().removeItem(id);
         }
 
-        // The first fragment follows the priority M, C, F, S, N. Types F, S and N start on
-        // LoadingFragment.
+        // The first fragment follows the priority M, C, F, S, N, the order of the tabs, so it is
+        // the one of the first tab, which is selected.
         Fragment selectedFragment = null;
 
         if (type.contains("M")) {
@@ -234,11 +233,11 @@ public class AdminActivity extends AppCompatActivity{
         } else if (type.contains("C")) {
             selectedFragment =  new CampusGuideIntroFragment();
         } else if (type.contains("F")) {
-            selectedFragment = new LoadingFragment();
+            selectedFragment = new ContactsEditorIntroFragment();
         } else if (type.contains("S")) {
-            selectedFragment = new LoadingFragment();
+            selectedFragment = new StudyMaterialAdminFragment();
         } else if (type.contains("N")) {
-            selectedFragment = new LoadingFragment();
+            selectedFragment = new SendMessageFragment();
         }
 
         if (selectedFragment != null) {

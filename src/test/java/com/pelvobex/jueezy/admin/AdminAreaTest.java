@@ -12,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvobex.jueezy.MainActivity;
 import com.pelvobex.jueezy.R;
 import com.pelvobex.jueezy.campusguideeditor.CampusGuideIntroFragment;
+import com.pelvobex.jueezy.contactseditor.ContactsEditorIntroFragment;
 import com.pelvobex.jueezy.utils.PreferenceRepository;
 
 import org.junit.Test;
@@ -80,13 +81,26 @@ public class AdminAreaTest extends AdminTestBase {
         Menu tabs = nav.getMenu();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < tabs.size(); i++) titles.append(tabs.getItem(i).getTitle()).append(' ');
-        assertEquals("Campus Notify Study ", titles.toString());
+        assertEquals("Campus Study Notify ", titles.toString());
         assertEquals(R.id.bottom_nav_campus_guide, nav.getSelectedItemId());
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CampusGuideIntroFragment);
 
         admin.findViewById(R.id.bottom_nav_notifications).performClick();
         idle();
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SendMessageFragment);
+    }
+
+    @Test
+    public void lettersWithoutMOrCOpenTheFirstTabsEditor() {
+        String[] letters = {"FN", "S", "N"};
+        int[] tabs = {R.id.bottom_nav_contacts_editor, R.id.bottom_nav_study_mat, R.id.bottom_nav_notifications};
+        Class<?>[] editors = {ContactsEditorIntroFragment.class, StudyMaterialAdminFragment.class, SendMessageFragment.class};
+        for (int i = 0; i < letters.length; i++) {
+            general().edit().clear().apply();
+            AdminActivity admin = openAdmin(letters[i]);
+            assertEquals(tabs[i], ((BottomNavigationView) admin.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+            assertTrue(editors[i].isInstance(admin.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        }
     }
 
     @Test
