@@ -91,7 +91,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
             notificationChannel.setVibrationPattern(new long[]{0, 500, 1000});
             AudioAttributes.Builder audioAttributeBuilder = new AudioAttributes.Builder();
             audioAttributeBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-            audioAttributeBuilder.setUsage(AudioAttributes.USAGE_ALARM);
+            audioAttributeBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
             notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributeBuilder.build());
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -386,9 +386,10 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
 
     /**
      * This signs out, clears the login and profile state, and sends the user to the intro at its
-     * login step. The activity finishes.
+     * login step. The activity finishes; once it is finishing, later calls do nothing.
      */
     private void loginAgain() {
+        if (isFinishing()) return;
         FirebaseAuth.getInstance().signOut();
         SharedPreferences.Editor editor = PreferenceRepository.getPrefs(this).edit();
         editor.putBoolean("isLoggedIn", false);

@@ -1,6 +1,9 @@
 package com.pelvobex.jueezy.main;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +39,9 @@ public class MainChecksTest extends MainScreenBase {
         assertEquals("Hello Asha", ((TextView) nav.getHeaderView(0).findViewById(R.id.header)).getText().toString());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertFalse(main.isFinishing());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION,
+                notifications.getNotificationChannel("notifications").getAudioAttributes().getUsage());
     }
 
     @Test
@@ -147,6 +153,8 @@ public class MainChecksTest extends MainScreenBase {
         Intent intro = next(main);
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue(intro.getBooleanExtra("skipToLogin", false));
+        assertNull(next(main));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Something went wrong! Please login again!", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(prefs().getBoolean(PreferenceRepository.IS_PROFILE_SAVED, true));
