@@ -121,8 +121,6 @@ public class AboutFragment extends Fragment {
                 }
             });
         }
-
-        secondDrawable.start();
     }
 
     // Tap counters for unlocking the admin and dev tabs

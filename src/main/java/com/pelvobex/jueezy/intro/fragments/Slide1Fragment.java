@@ -103,8 +103,6 @@ public class Slide1Fragment extends Fragment implements ISlideBackgroundColorHol
                 }
             });
         }
-
-        avd2.start();
     }
 
     @Override
