@@ -199,8 +199,10 @@ public class HomeFragment extends Fragment {
                             announcementCard.setVisibility(View.VISIBLE);
                         }
                     }).addOnFailureListener(e -> {
-
-            });
+                        offline.setVisibility(View.VISIBLE);
+                        textView.setVisibility(View.GONE);
+                        loader.setVisibility(View.GONE);
+                    });
         }
     }
 

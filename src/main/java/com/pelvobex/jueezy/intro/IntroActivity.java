@@ -136,7 +136,8 @@ public class IntroActivity extends AppIntro {
         myApplication.showLoadingDialog(this);
 
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        // With a null ANDROID_ID neither the lookup nor sign-in runs; only a toast is shown.
+        // With a null ANDROID_ID neither the lookup nor sign-in runs; the dialog is hidden and a
+        // toast is shown.
         if (deviceId != null) {
             myApplication.database.collection("profiles")
                     .whereEqualTo("deviceId", deviceId)
@@ -174,8 +175,10 @@ public class IntroActivity extends AppIntro {
                         myApplication.hideLoadingDialog();
                         sendLoginIntent();
                     });
-        } else
+        } else {
+            myApplication.hideLoadingDialog();
             Toast.makeText(this, "ERROR 2000", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
