@@ -76,4 +76,29 @@ public class OtherTest extends AppTestBase {
         assertEquals("OPEN", text(R.id.st_status));
         assertEquals("9876543210", text(R.id.st_no));
     }
+
+    @Test
+    public void failedReadOffersRetry() {
+        seed(true);
+        FirebaseFirestore.denyForTests("stationery");
+        openOther();
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, visibility(R.id.loader));
+        assertEquals(View.VISIBLE, visibility(R.id.offline));
+
+        FirebaseFirestore.resetForTests();
+        seed(true);
+        main.findViewById(R.id.retry).performClick();
+        idle();
+        assertEquals(View.VISIBLE, visibility(R.id.main_view));
+    }
+
+    @Test
+    public void wifiOnlyTabletOfflineShowsRetry() {
+        goOffline();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        openOther();
+        assertEquals(View.VISIBLE, visibility(R.id.offline));
+    }
 }
