@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -99,6 +100,8 @@ public class PushMessageTest extends AppTestBase {
         assertEquals(NotificationsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(new Gson().toJson(message), open.getStringExtra("message"));
         assertEquals(new Gson().toJson(message), PreferenceRepository.getPrefs(app).getString("notifications", ""));
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION,
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("notifications").getAudioAttributes().getUsage());
     }
 
     @Test

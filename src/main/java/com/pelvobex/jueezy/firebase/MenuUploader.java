@@ -155,7 +155,7 @@ public class MenuUploader {
             channel.setVibrationPattern(new long[]{0, 500, 1000});
             AudioAttributes.Builder sound = new AudioAttributes.Builder();
             sound.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-            sound.setUsage(AudioAttributes.USAGE_ALARM);
+            sound.setUsage(AudioAttributes.USAGE_NOTIFICATION);
             channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), sound.build());
             NotificationManager notificationManager =
                     (NotificationManager) context.getApplicationContext()

@@ -263,7 +263,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
             channel.setVibrationPattern(new long[]{0, 500, 1000});
             AudioAttributes.Builder attrs = new AudioAttributes.Builder();
             attrs.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-            attrs.setUsage(AudioAttributes.USAGE_ALARM);
+            attrs.setUsage(AudioAttributes.USAGE_NOTIFICATION);
             channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attrs.build());
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
