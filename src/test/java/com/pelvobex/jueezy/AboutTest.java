@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: About shows the version and hides the tap sequences that show the Admin and Dev tabs. */
+/** About shows the version and hides the tap sequences that show the Admin and Dev tabs. */
 public class AboutTest extends AppTestBase {
 
     private MainActivity main;

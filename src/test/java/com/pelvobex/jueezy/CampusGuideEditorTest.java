@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the campus guide editor, from the admin tab's file picker or a shared file. */
+/** The campus guide editor, from the admin tab's file picker or a shared file. */
 public class CampusGuideEditorTest extends SearchScreenTestBase {
 
     private static final String ROOMS = "{\"type\":\"Feature\",\"properties\":{},\"geometry\":" + polygon(26.7750, 75.8756) + "},"

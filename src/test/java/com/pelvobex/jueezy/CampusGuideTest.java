@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the campus guide map, opened from its home feature or a shared link. */
+/** The campus guide map, opened from its home feature or a shared link. */
 public class CampusGuideTest extends SearchScreenTestBase {
 
     private static String room(int id, String name, String category, String extra, double lat, double lng) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the contacts directory opened from its home feature. */
+/** The contacts directory opened from its home feature. */
 public class ContactsTest extends SearchScreenTestBase {
 
     private MainActivity main;

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: Help answers each topic's sub-topics with a dialog or a prefilled mail. */
+/** Help answers each topic's sub-topics with a dialog or a prefilled mail. */
 public class HelpTest extends AppTestBase {
 
     private HelpActivity help;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the intro's two slides, Skip, and Done for a signed-in user. */
+/** The intro's two slides, Skip, and Done for a signed-in user. */
 public class IntroTest extends AppTestBase {
 
     private IntroActivity intro(boolean loggedIn, boolean skipToLogin) {

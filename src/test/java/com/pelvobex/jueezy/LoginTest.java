@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: login from the intro's Done, on the stand-in sign-in screen and document store. */
+/** Login from the intro's Done, on the stand-in sign-in screen and document store. */
 public class LoginTest extends AppTestBase {
 
     private IntroActivity intro;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9-J11: meal notification settings, the meal alarm's notification and re-arming after boot. */
+/** Meal notification settings, the meal alarm's notification and re-arming after boot. */
 public class MealAlarmsTest extends AppTestBase {
 
     private TimeZone zone;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the mess food menu, from the home screen's card and as a meal notification opens it ("openMenu"). */
+/** The mess food menu, from the home screen's card and as a meal notification opens it ("openMenu"). */
 public class MenuTest extends AppTestBase {
 
     private TimeZone zone;

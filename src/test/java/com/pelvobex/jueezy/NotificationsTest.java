@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the notifications inbox shows the stored messages as cards. */
+/** The notifications inbox shows the stored messages as cards. */
 public class NotificationsTest extends AppTestBase {
 
     private NotificationsActivity inbox;

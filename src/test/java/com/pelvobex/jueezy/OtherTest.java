@@ -18,7 +18,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the home feature OTHER shows the stationery's status and number. */
+/** The home feature OTHER shows the stationery's status and number. */
 public class OtherTest extends AppTestBase {
 
     private MainActivity main;

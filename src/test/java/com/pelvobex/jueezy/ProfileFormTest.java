@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the profile form, filled from the intro's intent or the saved profile, and its Save. */
+/** The profile form, filled from the intro's intent or the saved profile, and its Save. */
 public class ProfileFormTest extends AppTestBase {
 
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);

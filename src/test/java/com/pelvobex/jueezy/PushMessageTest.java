@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: push messages delivered to FCMReceiverService. */
+/** Push messages delivered to FCMReceiverService. */
 public class PushMessageTest extends AppTestBase {
 
     /** The student of saveStudentProfile: section C, BH-2, 2nd year, Student, male. */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher activity routes to the intro, the main screen or the profile form. */
+/** The launcher activity routes to the intro, the main screen or the profile form. */
 public class StartTest extends AppTestBase {
 
     private Intent launch() {

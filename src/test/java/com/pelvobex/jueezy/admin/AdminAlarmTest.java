@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the admin meal alarms ring the full-screen alarm when the meal's menu is missing. */
+/** The admin meal alarms ring the full-screen alarm when the meal's menu is missing. */
 public class AdminAlarmTest extends AdminTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the admin area, its verification against "admins/<email>", the tabs by letters, Apply and Hide. */
+/** The admin area, its verification against "admins/<email>", the tabs by letters, Apply and Hide. */
 public class AdminAreaTest extends AdminTestBase {
 
     private SharedPreferences general() { return PreferenceRepository.getPrefs(app); }

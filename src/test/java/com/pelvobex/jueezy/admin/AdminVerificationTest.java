@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J30: the dev account opens an admin request link and verifies the requester. */
+/** The dev account opens an admin request link and verifies the requester. */
 public class AdminVerificationTest extends AppTestBase {
 
     private static final String DEV = "developer@example.com";

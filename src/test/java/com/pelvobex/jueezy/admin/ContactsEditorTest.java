@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the contacts editor tab of a verified "F" admin adds one contact to "contacts". */
+/** The contacts editor tab of a verified "F" admin adds one contact to "contacts". */
 public class ContactsEditorTest extends AppTestBase {
 
     private AdminActivity admin;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the Dev drawer tab uploads floor maps and contacts, and can be hidden. */
+/** The Dev drawer tab uploads floor maps and contacts, and can be hidden. */
 public class DevTest extends AppTestBase {
 
     private static final String DEV = "developer1@example.com";

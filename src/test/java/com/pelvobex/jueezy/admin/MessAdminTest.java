@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the mess admin tab composes a meal and confirms it to "menus", the menu store and the suggestions. */
+/** The mess admin tab composes a meal and confirms it to "menus", the menu store and the suggestions. */
 public class MessAdminTest extends AdminTestBase {
 
     private final TimeZone zone = TimeZone.getDefault();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the admin tab N sets announcements and walks the message wizard. */
+/** The admin tab N sets announcements and walks the message wizard. */
 public class SendMessageTest extends AdminTestBase {
 
     private SendMessageFragment tab;

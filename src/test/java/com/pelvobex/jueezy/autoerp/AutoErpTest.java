@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: Auto ERP access in its WebView (a shadow that loads no page: the test plays the page's part). */
+/** Auto ERP access in its WebView (a shadow that loads no page: the test plays the page's part). */
 public class AutoErpTest extends AppTestBase {
 
     private AutoERPActivity erp;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the drawer, the action bar and Back on the main screen. */
+/** The drawer, the action bar and Back on the main screen. */
 public class DrawerTest extends MainScreenBase {
 
     private static NavigationView nav(MainActivity main) {

@@ -30,7 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the home dashboard. */
+/** The home dashboard. */
 public class HomeTest extends MainScreenBase {
 
     private SharedPreferences features() {

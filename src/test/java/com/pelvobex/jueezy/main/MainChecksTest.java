@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the checks MainActivity runs when it starts. */
+/** The checks MainActivity runs when it starts. */
 public class MainChecksTest extends MainScreenBase {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the page viewer, started as the study material screen starts it. */
+/** The page viewer, started as the study material screen starts it. */
 public class PageViewerTest extends AppTestBase {
 
     private static final String TITLE = "Notes - Engineering Physics";

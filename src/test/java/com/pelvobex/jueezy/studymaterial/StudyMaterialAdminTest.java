@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the study material tab (S) of a verified admin. */
+/** The study material tab (S) of a verified admin. */
 public class StudyMaterialAdminTest extends AppTestBase {
 
     private AdminActivity admin;

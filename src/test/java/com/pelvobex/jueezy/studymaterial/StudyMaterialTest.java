@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the study material screen, opened from the home grid. */
+/** The study material screen, opened from the home grid. */
 public class StudyMaterialTest extends AppTestBase {
 
     private static final String EMAIL = "asha@example.com";

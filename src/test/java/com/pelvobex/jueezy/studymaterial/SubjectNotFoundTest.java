@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the subject-not-found screen, as the study material screen's button opens it. */
+/** The subject-not-found screen, as the study material screen's button opens it. */
 public class SubjectNotFoundTest extends AppTestBase {
 
     private static final String CSE = "B.Tech. CSE";
