@@ -779,7 +779,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
      */
     private void addLayerToMap(String geoJsonString) {
         Bundle queryBundle = new Bundle();
-        FirebaseUser currentUser = myApplication.getUser_2();
+        FirebaseUser currentUser = myApplication.getCurrentUser();
         queryBundle.putString("person", currentUser == null ? "unknown" : currentUser.getEmail());
         FirebaseAnalytics.getInstance(getContext()).logEvent("campus_guide", queryBundle);
 

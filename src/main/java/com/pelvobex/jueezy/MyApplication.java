@@ -118,7 +118,7 @@ public class MyApplication extends SplitCompatApplication {
     /**
      * Returns null when nobody is signed in.
      */
-    public FirebaseUser getUser_2() {
+    public FirebaseUser getCurrentUser() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
         return user;

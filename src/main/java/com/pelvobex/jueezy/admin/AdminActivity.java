@@ -71,13 +71,13 @@ public class AdminActivity extends AppCompatActivity{
     }
 
     /**
-     * Builds an email request for the checked admin types. This assumes getUser_2 returns a
+     * Builds an email request for the checked admin types. This assumes getCurrentUser returns a
      * signed-in user, because its email and name are read directly.
      */
     public void apply(View view) {
 
         Uri.Builder builder = Uri.parse("https://admin.app.example/").buildUpon();
-        FirebaseUser user = myApplication.getUser_2();
+        FirebaseUser user = myApplication.getCurrentUser();
 
         builder.appendQueryParameter("id", user.getEmail());
 
@@ -253,7 +253,7 @@ public class AdminActivity extends AppCompatActivity{
      * it is cast to String before comparing.
      */
     public void verifyAdmin(View view) {
-        FirebaseUser user = myApplication.getUser_2();
+        FirebaseUser user = myApplication.getCurrentUser();
         if (myApplication.isConnected()) {
 
             myApplication.showLoadingDialog(AdminActivity.this);

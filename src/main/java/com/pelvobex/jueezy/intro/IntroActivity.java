@@ -208,7 +208,7 @@ public class IntroActivity extends AppIntro {
         if (requestCode == 1) {
             // A null user means sign-in did not complete. The connection state picks which message
             // is shown.
-            FirebaseUser firebaseUser = myApplication.getUser_2();
+            FirebaseUser firebaseUser = myApplication.getCurrentUser();
             if (firebaseUser != null) {
                 if (profile != null) {
                     // A device-matched profile must carry the signed-in email. Otherwise the
