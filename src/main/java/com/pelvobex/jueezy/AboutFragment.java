@@ -75,7 +75,7 @@ public class AboutFragment extends Fragment {
         animationView.setImageDrawable(firstDrawable);
         firstDrawable.start();
         // registerAnimationCallback on AnimatedVectorDrawable exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             firstDrawable.registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(final Drawable drawable) {
@@ -91,7 +91,7 @@ public class AboutFragment extends Fragment {
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             secondDrawable.registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(final Drawable drawable) {
@@ -124,8 +124,8 @@ public class AboutFragment extends Fragment {
     }
 
     // Tap counters for unlocking the admin and dev tabs
-    int count = 0;
-    int count2 = 0;
+    int adminTapCount = 0;
+    int devTapCount = 0;
     TextView label;
     ImageView logo;
 
@@ -134,21 +134,21 @@ public class AboutFragment extends Fragment {
         adminEnabled = PreferenceRepository.getBoolean(getActivity(), "isAdminTabVisible");
         devEnabled = preferences.getBoolean("dev", false);
 
-        // A tap here while count is 6 enables the admin tab. A tap while count2 is 8 moves count2
-        // to 9, which arms the dev unlock on the logo.
+        // A tap here while adminTapCount is 6 enables the admin tab. A tap while devTapCount is 8
+        // moves devTapCount to 9, which arms the dev unlock on the logo.
         label = getView().findViewById(R.id.label); // Completes the admin unlock, advances the dev unlock
         label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (toast != null) toast.cancel();
                 // Checked before the admin branch, so one label tap can advance both sequences.
-                if (count2 == 8) {
+                if (devTapCount == 8) {
                     toast = Toast.makeText(getContext(), "You are 1 step away from enabling Dev Tab!", Toast.LENGTH_SHORT);
                     toast.show();
-                    count2++;
+                    devTapCount++;
                 }
-                if (count == 6) {
-                    count = 0;
+                if (adminTapCount == 6) {
+                    adminTapCount = 0;
                     ((MainActivity) getContext()).enableAdminTab();
                     Toast.makeText(getContext(), "Congrats, Admin tab has been enabled!", Toast.LENGTH_SHORT).show();
                 }
@@ -159,37 +159,37 @@ public class AboutFragment extends Fragment {
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Final dev step: a logo tap right after the label tap that set count2 to 9. The
-                // same tap still falls through to the admin counter below.
-                if (count2 == 9) {
+                // Final dev step: a logo tap right after the label tap that set devTapCount to 9.
+                // The same tap still falls through to the admin counter below.
+                if (devTapCount == 9) {
                     if (toast != null) toast.cancel();
                     toast = Toast.makeText(getContext(), "Congrats, Dev tab has been enabled!", Toast.LENGTH_SHORT);
                     toast.show();
                     ((MainActivity) getContext()).enableDevTab();
-                    count2 = 0;
+                    devTapCount = 0;
                 }
                 if (adminEnabled)
                     Toast.makeText(getContext(), "Admin Tab is already enabled!", Toast.LENGTH_SHORT).show();
                 else {
                     // Admin sequence: six logo taps, then a label tap, all within 3 seconds of the
-                    // first logo tap. Taps 4 to 6 show 3, 2 and 1 steps left (7 - count), and a
-                    // seventh logo tap resets to 0.
-                    count++;
-                    if (count == 1) {
+                    // first logo tap. Taps 4 to 6 show 3, 2 and 1 steps left (7 - adminTapCount),
+                    // and a seventh logo tap resets to 0.
+                    adminTapCount++;
+                    if (adminTapCount == 1) {
                         // The timer starts on the first tap only, so the window runs from that
                         // tap, not the latest one.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                count = 0;
+                                adminTapCount = 0;
                             }
                         }, 3000);
-                    } else if (count >= 4 && count <= 6) {
+                    } else if (adminTapCount >= 4 && adminTapCount <= 6) {
                         if (toast != null) toast.cancel();
-                        toast = Toast.makeText(getContext(), "You are " + (7 - count) + " step(s) away from enabling Admin Tab!", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), "You are " + (7 - adminTapCount) + " step(s) away from enabling Admin Tab!", Toast.LENGTH_SHORT);
                         toast.show();
-                    } else if (count > 6)
-                        count = 0;
+                    } else if (adminTapCount > 6)
+                        adminTapCount = 0;
 
                 }
             }
@@ -204,22 +204,22 @@ public class AboutFragment extends Fragment {
                 else {
                     // Dev sequence: eight taps here, then the label, then the logo. The whole
                     // sequence must finish within 8 seconds of the first tap, because the timer
-                    // clears count2 whatever its progress. Taps 5 to 8 show 5 down to 2 steps left
-                    // (10 - count2), and a ninth tap here resets to 0.
-                    count2++;
-                    if (count2 == 1) {
+                    // clears devTapCount whatever its progress. Taps 5 to 8 show 5 down to 2 steps
+                    // left (10 - devTapCount), and a ninth tap here resets to 0.
+                    devTapCount++;
+                    if (devTapCount == 1) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                count2 = 0;
+                                devTapCount = 0;
                             }
                         }, 8000);
-                    } else if (count2 >= 5 && count2 <= 8) {
+                    } else if (devTapCount >= 5 && devTapCount <= 8) {
                         if (toast != null) toast.cancel();
-                        toast = Toast.makeText(getContext(), "You are " + (10 - count2) + " step(s) away from enabling Dev Tab!", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), "You are " + (10 - devTapCount) + " step(s) away from enabling Dev Tab!", Toast.LENGTH_SHORT);
                         toast.show();
-                    } else if (count2 > 8)
-                        count2 = 0;
+                    } else if (devTapCount > 8)
+                        devTapCount = 0;
 
                 }
             }

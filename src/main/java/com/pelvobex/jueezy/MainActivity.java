@@ -109,8 +109,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         } else {
             return;
         }
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent("open_app", bundle);
+        FirebaseAnalytics.getInstance(this).logEvent("open_app", bundle);
     }
 
     private void checkForBetaExpiry() {
@@ -145,8 +144,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         } else {
             return;
         }
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(this).logEvent(event, bundle);
     }
 
     public void handleFeatureClick(String name, int action) {
@@ -164,8 +162,8 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         }
         // Every call is counted per feature name in the "features" preferences, starting from 0.
         SharedPreferences featuresPrefs = getSharedPreferences("features", MODE_PRIVATE);
-        int prefValue = featuresPrefs.getInt(name, 0);
-        featuresPrefs.edit().putInt(name, prefValue + 1).apply();
+        int clickCount = featuresPrefs.getInt(name, 0);
+        featuresPrefs.edit().putInt(name, clickCount + 1).apply();
     }
 
     private void openURL(String urlTitle) {
@@ -192,18 +190,18 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
     }
 
     private void openActivity(String activityTitle) {
-        Class _class;
+        Class activityClass;
         switch (activityTitle) {
             case "AUTO ERP ACCESS":
-                _class = AutoERPActivity.class;
+                activityClass = AutoERPActivity.class;
                 break;
             case "MENU NOTIFICATIONS":
-                _class = MenuNotificationsActivity.class;
+                activityClass = MenuNotificationsActivity.class;
                 break;
             default:
                 return;
         }
-        startActivity(new Intent(this, _class));
+        startActivity(new Intent(this, activityClass));
     }
 
     private void openFragment(String fragTitle) {
@@ -266,45 +264,39 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
             return;
         }
 
-        Calendar calendar = Calendar.getInstance();
-        if (calendar.getTimeInMillis() >= rateDialogShowTs) {
-            {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle("Got a minute?")
-                        .setMessage("Hey! We would like to know if you liked our app or not. If yes, rate and review us on Google Play. If no, let us know where we went wrong so we can improve.")
-                        .setPositiveButton("I LIKED", (dialog, which) -> {
-                            CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
-                            builder1.setToolbarColor(getResources().getColor(R.color.colorSecondaryDark));
-                            CustomTabsIntent customTabsIntent = builder1.build();
-                            customTabsIntent.launchUrl(this, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy"));
-                            SharedPreferences preferences1 = PreferenceRepository.getPrefs(this);
-                            preferences1.edit().putLong("rateDialogShowTS", -1).apply();
-                        })
-                        .setNeutralButton("I DISLIKED", (dialog, which) -> {
-                                    String[] email = new String[]{"support@mail.example"};
-                                    Intent intent = new Intent(Intent.ACTION_SENDTO);
-                                    intent.setData(Uri.parse("mailto:"));
-                                    intent.putExtra(Intent.EXTRA_EMAIL, email);
-                                    intent.putExtra(Intent.EXTRA_SUBJECT, "Complaint");
-                                    // The mail app opens only if one resolves the intent. Either
-                                    // way, the prompt is not shown again.
-                                    if (intent.resolveActivity(getPackageManager()) != null) {
-                                        startActivity(intent);
-                                    }
-                                    SharedPreferences preferences1 = PreferenceRepository.getPrefs(this);
-                                    preferences1.edit().putLong("rateDialogShowTS", -1).apply();
+        if (Calendar.getInstance().getTimeInMillis() >= rateDialogShowTs) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Got a minute?")
+                    .setMessage("Hey! We would like to know if you liked our app or not. If yes, rate and review us on Google Play. If no, let us know where we went wrong so we can improve.")
+                    .setPositiveButton("I LIKED", (dialog, which) -> {
+                        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder();
+                        customTabsBuilder.setToolbarColor(getResources().getColor(R.color.colorSecondaryDark));
+                        CustomTabsIntent customTabsIntent = customTabsBuilder.build();
+                        customTabsIntent.launchUrl(this, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy"));
+                        PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", -1).apply();
+                    })
+                    .setNeutralButton("I DISLIKED", (dialog, which) -> {
+                                String[] email = new String[]{"support@mail.example"};
+                                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                                intent.setData(Uri.parse("mailto:"));
+                                intent.putExtra(Intent.EXTRA_EMAIL, email);
+                                intent.putExtra(Intent.EXTRA_SUBJECT, "Complaint");
+                                // The mail app opens only if one resolves the intent. Either
+                                // way, the prompt is not shown again.
+                                if (intent.resolveActivity(getPackageManager()) != null) {
+                                    startActivity(intent);
                                 }
-                        )
-                        .setNegativeButton("NOT NOW",
-                                (dialog, which) -> {
-                                    // Postpones the prompt by a random 10 to 19 whole days. The
-                                    // largest product, 19 * 86,400,000 = 1,641,600,000 ms, still
-                                    // fits in an int before it is added to the long timestamp.
-                                    long showAfter = Calendar.getInstance().getTimeInMillis() + ((new Random().nextInt(10) + 10) * 24 * 60 * 60 * 1000);
-                                    SharedPreferences preferences1 = PreferenceRepository.getPrefs(this);
-                                    preferences1.edit().putLong("rateDialogShowTS", showAfter).apply();
-                                }).show();
-            }
+                                PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", -1).apply();
+                            }
+                    )
+                    .setNegativeButton("NOT NOW",
+                            (dialog, which) -> {
+                                // Postpones the prompt by a random 10 to 19 whole days. The
+                                // largest product, 19 * 86,400,000 = 1,641,600,000 ms, still
+                                // fits in an int before it is added to the long timestamp.
+                                long showAfter = Calendar.getInstance().getTimeInMillis() + ((new Random().nextInt(10) + 10) * 24 * 60 * 60 * 1000);
+                                PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", showAfter).apply();
+                            }).show();
         }
     }
 
@@ -314,36 +306,32 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         // A blocked user gets a dialog that cannot be dismissed, and both of its buttons end the
         // activity. The update check is skipped.
         if (isBlocked) {
-            {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-                        .setCancelable(false)
-                        .setTitle("You are blocked")
-                        .setMessage("You can no longer use the app because you are blocked due to security reasons. If you think this is a mistake, you can contact us for further queries.")
-                        .setPositiveButton("OH", (dialog, which) -> finish())
-                        .setNegativeButton("CONTACT SUPPORT", (dialog, which) -> {
-                            contactSupport("I'm blocked", profile.getEmail());
-                        });
-                alertDialogBuilder.show();
-            }
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle("You are blocked")
+                    .setMessage("You can no longer use the app because you are blocked due to security reasons. If you think this is a mistake, you can contact us for further queries.")
+                    .setPositiveButton("OH", (dialog, which) -> finish())
+                    .setNegativeButton("CONTACT SUPPORT", (dialog, which) -> {
+                        contactSupport("I'm blocked", profile.getEmail());
+                    });
+            alertDialogBuilder.show();
             return;
         } else {
             int update_version = PreferenceRepository.getPrefs(this).getInt("update_version_code", 0);
             // Only a stored version code above 40 prompts. With no stored value it reads 0 and
             // nothing shows.
             if (update_version > 40) {
-                {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                            .setCancelable(false)
-                            .setTitle("Update available")
-                            .setMessage(Html.fromHtml(PreferenceRepository.getPrefs(this).getString("update_msg", "")))
-                            .setPositiveButton("UPDATE", null)
-                            .setNegativeButton("LATER", (dialog, which) -> finish());
-                    // The listener is attached after show() so tapping UPDATE opens the store
-                    // without dismissing the non-cancelable dialog. LATER closes the activity.
-                    AlertDialog alertDialog = builder.show();
-                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                            .setOnClickListener((e) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy"))));
-                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(false)
+                        .setTitle("Update available")
+                        .setMessage(Html.fromHtml(PreferenceRepository.getPrefs(this).getString("update_msg", "")))
+                        .setPositiveButton("UPDATE", null)
+                        .setNegativeButton("LATER", (dialog, which) -> finish());
+                // The listener is attached after show() so tapping UPDATE opens the store
+                // without dismissing the non-cancelable dialog. LATER closes the activity.
+                AlertDialog alertDialog = builder.show();
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                        .setOnClickListener((e) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy"))));
             }
         }
     }
@@ -404,10 +392,10 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
     }
 
     private void contactSupport(String subject, String email) {
-        String[] emailStr = new String[]{"support@mail.example"};
+        String[] recipients = new String[]{"support@mail.example"};
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, emailStr);
+        intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, "loggedInEmailId : " + email);
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -457,7 +445,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         if (action != null) {
             // A VIEW intent opens the campus guide straight away, passing the link through
             // MyApplication.campusUri and hiding the action bar.
-            if (action.equals("android.intent.action.VIEW")) {
+            if (action.equals(Intent.ACTION_VIEW)) {
                 myApplication.campusUri = intent.getData();
                 showActionBar(false);
                 fragment = new CampusGuideFragment();
@@ -524,7 +512,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
         super.onNewIntent(intent);
         String action = intent.getAction();
         if (action != null) {
-            if (action.equals("android.intent.action.VIEW")) {
+            if (action.equals(Intent.ACTION_VIEW)) {
                 // This repeats the VIEW handling for an activity that is already running. Intents
                 // without an action are ignored here.
                 myApplication.campusUri = intent.getData();

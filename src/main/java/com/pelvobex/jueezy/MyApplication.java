@@ -96,12 +96,12 @@ public class MyApplication extends SplitCompatApplication {
      * and hideLoadingDialog does not close it.
      */
     public void showLoadingDialog(Context context, String message) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_legacy_loading, null);
-        dialog.setView(dialogView);
+        builder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.msg)).setText(message);
-        loadingDialog = dialog.create();
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -119,9 +119,7 @@ public class MyApplication extends SplitCompatApplication {
      * Returns null when nobody is signed in.
      */
     public FirebaseUser getCurrentUser() {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.getCurrentUser();
-        return user;
+        return FirebaseAuth.getInstance().getCurrentUser();
     }
 
     /**
