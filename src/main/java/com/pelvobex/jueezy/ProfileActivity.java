@@ -550,7 +550,7 @@ public class ProfileActivity extends AppCompatActivity {
                 PreferenceRepository.logOneTimeDone(this, "isProfileSaved");
 
                 // 2 days from now
-                PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", Calendar.getInstance().getTimeInMillis() + 172_800_000 ).apply();
+                PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", Calendar.getInstance().getTimeInMillis() + MainActivity.RATE_DIALOG_SHOW_PERIOD ).apply();
 
 
 

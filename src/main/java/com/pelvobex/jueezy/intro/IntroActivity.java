@@ -346,7 +346,7 @@ public class IntroActivity extends AppIntro {
             saveProfileToFirestore();
         } else {
             // Rate dialog is first shown two days after login
-            PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", Calendar.getInstance().getTimeInMillis() + 172800000L).apply();
+            PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", Calendar.getInstance().getTimeInMillis() + MainActivity.RATE_DIALOG_SHOW_PERIOD).apply();
             intent = new Intent(this, MainActivity.class);
             PreferenceRepository.logOneTimeDone(this, "isProfileSaved");
         }

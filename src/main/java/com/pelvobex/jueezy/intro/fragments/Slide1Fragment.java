@@ -111,9 +111,9 @@ public class Slide1Fragment extends Fragment implements ISlideBackgroundColorHol
     }
 
     @Override
-    public void setBackgroundColor(@ColorInt int FLOAT) {
+    public void setBackgroundColor(@ColorInt int backgroundColor) {
         if (getView() != null)
-            getView().setBackgroundColor(FLOAT);
+            getView().setBackgroundColor(backgroundColor);
     }
 
     @Override

@@ -28,11 +28,11 @@ public class Slide6Fragment extends Fragment implements ISlideBackgroundColorHol
     }
 
     @Override
-    public void setBackgroundColor(@ColorInt int FLOAT) {
+    public void setBackgroundColor(@ColorInt int backgroundColor) {
         // Color updates that arrive while no view exists are dropped, not applied.
         if (getView() == null)
             return;
 
-        getView().setBackgroundColor(FLOAT);
+        getView().setBackgroundColor(backgroundColor);
     }
 }
