@@ -151,23 +151,23 @@ public class MenuNotificationsActivity extends AppCompatActivity {
                             return;
                         }
 
-                        int x;
+                        int interval;
                         try {
-                            x = Integer.parseInt(val.trim());
+                            interval = Integer.parseInt(val.trim());
                         } catch (NumberFormatException e) {
                             // Too large for an int: it gets the limits message below.
-                            x = 0;
+                            interval = 0;
                         }
                         // Only 5 to 30 minutes is accepted. Any other value keeps the dialog open
                         // and clears the field.
-                        if (x >= 5 && x <= 30) {
+                        if (interval >= 5 && interval <= 30) {
                             dialog.dismiss();
-                            Toast.makeText(MenuNotificationsActivity.this, "You chose " + x + " minutes.", Toast.LENGTH_SHORT).show();
-                            updateIntervalSummary(x);
+                            Toast.makeText(MenuNotificationsActivity.this, "You chose " + interval + " minutes.", Toast.LENGTH_SHORT).show();
+                            updateIntervalSummary(interval);
                             // The new interval is saved before the alarms are rebuilt, so later
                             // switch toggles in NotifPreferenceFragment pick it up.
-                            sharedPreferences.edit().putInt("interval", x).apply();
-                            refreshAlarms(x);
+                            sharedPreferences.edit().putInt("interval", interval).apply();
+                            refreshAlarms(interval);
                         } else {
                             Toast.makeText(MenuNotificationsActivity.this, "Please mind the given limits!", Toast.LENGTH_SHORT).show();
                             editText.setText("");
@@ -179,10 +179,10 @@ public class MenuNotificationsActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds every meal alarm with lead time x. Alarms are cancelled first so that a
+     * Rebuilds every meal alarm with lead time interval. Alarms are cancelled first so that a
      * switched-off meal or an old lead time leaves nothing behind.
      */
-    private void refreshAlarms(int x) {
+    private void refreshAlarms(int interval) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         //Cancel ALL alarms first
@@ -212,32 +212,32 @@ public class MenuNotificationsActivity extends AppCompatActivity {
                 if (i == 0) {
                     hour = BF_HOUR;
                     // A negative minute is normalised by the lenient Calendar. For example,
-                    // refreshment at 17:00 with x = 5 gives minute -5, which becomes 16:55.
-                    min = BF_MIN - x;
+                    // refreshment at 17:00 with interval = 5 gives minute -5, which becomes 16:55.
+                    min = BF_MIN - interval;
                 } else if (i == 1) {
                     hour = L_HOUR;
-                    min = L_MIN - x;
+                    min = L_MIN - interval;
                 } else if (i == 2) {
                     hour = R_HOUR;
-                    min = R_MIN - x;
+                    min = R_MIN - interval;
                 } else if (i == 3) {
                     hour = D_HOUR;
-                    min = D_MIN - x;
+                    min = D_MIN - interval;
                 } else {
                     return;
                 }
 
-                Calendar starCal = Calendar.getInstance();
+                Calendar startCal = Calendar.getInstance();
                 Calendar calendar = Calendar.getInstance();
-                starCal.set(Calendar.HOUR_OF_DAY, hour);
-                starCal.set(Calendar.MINUTE, min);
-                starCal.set(Calendar.SECOND, 0);
-                starCal.set(Calendar.MILLISECOND, 0);
+                startCal.set(Calendar.HOUR_OF_DAY, hour);
+                startCal.set(Calendar.MINUTE, min);
+                startCal.set(Calendar.SECOND, 0);
+                startCal.set(Calendar.MILLISECOND, 0);
 
                 // A trigger time already past today moves to tomorrow. Otherwise AlarmManager
                 // would fire at once.
-                if (starCal.getTimeInMillis() < calendar.getTimeInMillis()) {
-                    starCal.add(Calendar.DATE, 1); //Tomorrow
+                if (startCal.getTimeInMillis() < calendar.getTimeInMillis()) {
+                    startCal.add(Calendar.DATE, 1); //Tomorrow
                 }
 
                 Intent intent = new Intent(this, AlarmReceiver.class);
@@ -246,7 +246,7 @@ public class MenuNotificationsActivity extends AppCompatActivity {
 
                 // Set with a repeat interval of one day
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                        starCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+                        startCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                         pendingIntent);
             }
         }
@@ -301,22 +301,22 @@ public class MenuNotificationsActivity extends AppCompatActivity {
          */
         void setAlarm(boolean isOn, int type) {
             SharedPreferences prefs = getActivity().getSharedPreferences("com.pelvobex.jueezy_preferences", Context.MODE_PRIVATE);
-            int x = prefs.getInt("interval", 5);
+            int interval = prefs.getInt("interval", 5);
 
             int hour = 0;
             int min = 0;
             if (type == 0) {
                 hour = BF_HOUR;
-                min = BF_MIN - x;
+                min = BF_MIN - interval;
             } else if (type == 1) {
                 hour = L_HOUR;
-                min = L_MIN - x;
+                min = L_MIN - interval;
             } else if (type == 2) {
                 hour = R_HOUR;
-                min = R_MIN - x;
+                min = R_MIN - interval;
             } else if (type == 3) {
                 hour = D_HOUR;
-                min = D_MIN - x;
+                min = D_MIN - interval;
             } else {
                 return;
             }
@@ -324,15 +324,15 @@ public class MenuNotificationsActivity extends AppCompatActivity {
             if (isOn) {
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
-                Calendar starCal = Calendar.getInstance();
+                Calendar startCal = Calendar.getInstance();
                 Calendar calendar = Calendar.getInstance();
-                starCal.set(Calendar.HOUR_OF_DAY, hour);
-                starCal.set(Calendar.MINUTE, min);
-                starCal.set(Calendar.SECOND, 0);
-                starCal.set(Calendar.MILLISECOND, 0);
+                startCal.set(Calendar.HOUR_OF_DAY, hour);
+                startCal.set(Calendar.MINUTE, min);
+                startCal.set(Calendar.SECOND, 0);
+                startCal.set(Calendar.MILLISECOND, 0);
 
-                if (starCal.getTimeInMillis() < calendar.getTimeInMillis()) {
-                    starCal.add(Calendar.DATE, 1); //Tomorrow
+                if (startCal.getTimeInMillis() < calendar.getTimeInMillis()) {
+                    startCal.add(Calendar.DATE, 1); //Tomorrow
                 }
 
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
@@ -343,7 +343,7 @@ public class MenuNotificationsActivity extends AppCompatActivity {
 
                 // Set with a repeat interval of one day
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                        starCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+                        startCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                         pendingIntent);
 
             } else {

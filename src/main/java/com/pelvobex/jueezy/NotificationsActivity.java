@@ -109,8 +109,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     // The card leaves the list at once. The stored entry is then removed,
                     // identified by the message's Gson JSON form.
                     notificationsList.removeView( layout );
-                    Gson gson = new Gson();
-                    PreferenceRepository.deleteNotification(NotificationsActivity.this, gson.toJson( message ) );
+                    PreferenceRepository.deleteNotification(NotificationsActivity.this, new Gson().toJson( message ) );
                     size --;
                     if( size == 0 )
                     {

@@ -105,8 +105,8 @@ public class MenuUploader {
 
     private String getTodaysDate() {
         SimpleDateFormat s = new SimpleDateFormat("dd/MM/yy");
-        Calendar calender = Calendar.getInstance();
-        return s.format(calender.getTimeInMillis());
+        Calendar calendar = Calendar.getInstance();
+        return s.format(calendar.getTimeInMillis());
     }
 
     private void notifyError(String error) {

@@ -14,7 +14,6 @@ import com.pelvobex.jueezy.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -61,8 +60,7 @@ public class AdminAlarmReceiver extends BroadcastReceiver {
             // Document ids are the date as dd-MMM-yyyy with English month names, so they must match
             // the format used when menus are written.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
-            Date c = Calendar.getInstance().getTime();
-            String date = simpleDateFormat.format(c);
+            String date = simpleDateFormat.format(Calendar.getInstance().getTime());
 
             myApplication.database.collection("menus").document(date).get()
                     .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
@@ -89,8 +87,7 @@ public class AdminAlarmReceiver extends BroadcastReceiver {
             // field, since type holds a label here, not a field name.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             Calendar cal = Calendar.getInstance();
-            Date c = Calendar.getInstance().getTime();
-            cal.setTime(c);
+            cal.setTime(Calendar.getInstance().getTime());
             // Calendar.add rolls over month and year ends.
             cal.add(Calendar.DATE,1);
             String date = simpleDateFormat.format(cal.getTime());

@@ -83,10 +83,10 @@ public class FCMReceiverService extends FirebaseMessagingService {
                 if (remoteMessage.getData().get("for") == null ||
                         remoteMessage.getData().get("msg") == null) return;
 
-                String decodedMsg2 = new String(Base64.decode(remoteMessage.getData().get("msg"), Base64.DEFAULT));
+                String decodedPersonalMsg = new String(Base64.decode(remoteMessage.getData().get("msg"), Base64.DEFAULT));
 
                 if (isPersonalMessageForMe(remoteMessage.getData().get("for")))
-                    showNotification(decodedMsg2);
+                    showNotification(decodedPersonalMsg);
 
                 break;
 
@@ -240,9 +240,9 @@ public class FCMReceiverService extends FirebaseMessagingService {
         Random random = new Random();
         // A random id in 0 to 9999 lets notifications stack instead of replacing each other; an
         // equal draw replaces the earlier one.
-        int m1 = random.nextInt(10000);
+        int notificationId = random.nextInt(10000);
 
-        notificationManager.notify(m1, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // Saved only after the notification is posted.
         PreferenceRepository.saveNewNotification(getApplicationContext(), message);
