@@ -189,7 +189,7 @@ public class AdminActivity extends AppCompatActivity{
     private void viewAdminFragment(String type) {
         //Admin type
         List<Integer> adminFragments = new ArrayList<>();
-        List<Integer> nullPosition = new ArrayList<>();
+        List<Integer> tabsToRemove = new ArrayList<>();
 
         // An empty type removes no tabs and shows no fragment.
         if (type.equals("")) {
@@ -197,30 +197,25 @@ public class AdminActivity extends AppCompatActivity{
         }
 
         if (type.contains("M")) {
-            int resourcePosition = R.id.bottom_nav_mess_admin;
-            adminFragments.add(resourcePosition);
+            adminFragments.add(R.id.bottom_nav_mess_admin);
         }
         if (type.contains("N")) {
-            int resourcePosition = R.id.bottom_nav_notifications;
-            adminFragments.add(resourcePosition);
+            adminFragments.add(R.id.bottom_nav_notifications);
         }
         if (type.contains("C")) {
-            int resourcePosition = R.id.bottom_nav_campus_guide;
-            adminFragments.add(resourcePosition);
+            adminFragments.add(R.id.bottom_nav_campus_guide);
         }
         if (type.contains("F")) {
-            int resourcePosition = R.id.bottom_nav_contacts_editor;
-            adminFragments.add(resourcePosition);
+            adminFragments.add(R.id.bottom_nav_contacts_editor);
         }
         if (type.contains("S")) {
-            int resourcePosition = R.id.bottom_nav_study_mat;
-            adminFragments.add(resourcePosition);
+            adminFragments.add(R.id.bottom_nav_study_mat);
         }
 
-        nullPosition.addAll(bottomNavItems);
-        nullPosition.removeAll(adminFragments);
+        tabsToRemove.addAll(bottomNavItems);
+        tabsToRemove.removeAll(adminFragments);
 
-        for (int id: nullPosition) {
+        for (int id: tabsToRemove) {
             bottomNavigationView.getMenu().removeItem(id);
         }
 

@@ -37,7 +37,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -90,10 +89,10 @@ public class MessAdminFragment extends Fragment {
         // sets.
         assignVariables();
         checkForPreviousMenu();
-        int message = predictType();
+        int predictedType = predictType();
 
-        configureSpinner(message);
-        viewCheckboxes(message);
+        configureSpinner(predictedType);
+        viewCheckboxes(predictedType);
         configureEditText();
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //keep the keypad hidden
@@ -260,8 +259,7 @@ public class MessAdminFragment extends Fragment {
 
             final String originLetter = key,itemsValue = value;
 
-            DocumentReference storageReference = database.collection("itemSuggestions").document(key);
-            storageReference.get()
+            database.collection("itemSuggestions").document(key).get()
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
@@ -340,10 +338,10 @@ public class MessAdminFragment extends Fragment {
     }
 
     /**
-     * message must be a key of map, otherwise the list lookup returns null.
+     * mealType must be a key of map, otherwise the list lookup returns null.
      */
-    private void viewCheckboxes(int message) {
-        List<Integer> integerList = map.get(message);
+    private void viewCheckboxes(int mealType) {
+        List<Integer> integerList = map.get(mealType);
 
         for(int i = 0;i < 9;i++)
         {
@@ -605,8 +603,7 @@ public class MessAdminFragment extends Fragment {
     }
 
     private void loadSuggestions(String value) {
-        DocumentReference storageReference = database.collection("itemSuggestions").document(value);
-        storageReference.get()
+        database.collection("itemSuggestions").document(value).get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
@@ -666,14 +663,12 @@ public class MessAdminFragment extends Fragment {
     {
         final Spinner spinner = getView().findViewById(R.id.food_type_spinner);
 
-        List<CharSequence> ArrayList = new ArrayList<>();
-        ArrayList.add("Breakfast");
-        ArrayList.add("Lunch");
-        ArrayList.add("Refreshment");
-        ArrayList.add("Dinner");
-        ArrayList.add("Breakfast (Tomorrow)");
-
-        final List<CharSequence> options = ArrayList;
+        final List<CharSequence> options = new ArrayList<>();
+        options.add("Breakfast");
+        options.add("Lunch");
+        options.add("Refreshment");
+        options.add("Dinner");
+        options.add("Breakfast (Tomorrow)");
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.support_simple_spinner_dropdown_item,options)
         {

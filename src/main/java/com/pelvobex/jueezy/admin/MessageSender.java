@@ -86,8 +86,7 @@ public class MessageSender {
                 googleCredential.refreshToken();
                 String token = googleCredential.getAccessToken();
 
-                URL obj = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json; UTF-8");
@@ -100,7 +99,7 @@ public class MessageSender {
                 wr.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String response = inputStreamToString(conn.getInputStream());
                     payloads[0].onMessageSentListener.onSuccess("SUCCESS: " + response);
 

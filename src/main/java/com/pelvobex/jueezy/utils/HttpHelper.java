@@ -138,7 +138,7 @@ public class HttpHelper {
                 // stream, and every other code is read from the error stream.
                 int responseCode = httpURLConnection.getResponseCode();
                 InputStream input;
-                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 201)
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
                     input = httpURLConnection.getInputStream();
                 else
                     input = httpURLConnection.getErrorStream();
@@ -147,7 +147,7 @@ public class HttpHelper {
                     input = new ByteArrayInputStream(new byte[0]);
 
                 // A 404 counts as success and goes to onResponse.
-                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 404 || responseCode == 201) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_CREATED) {
                     apiResponse.setError(false);
                 } else {
                     apiResponse.setError(true);
@@ -168,7 +168,7 @@ public class HttpHelper {
                 apiResponse.setResponse(response.toString());
                 // Every code except 200 and 404 gets its code put in front of the body. For
                 // example, 201 gives "201 : body" and 500 gives "500 : body".
-                if (responseCode != HttpURLConnection.HTTP_OK && responseCode != 404)
+                if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_FOUND)
                     apiResponse.setResponse(responseCode + " : " + apiResponse.getResponse());
 
                 Log.v("MyHttpHelper", "request: " + request.URL);

@@ -495,10 +495,10 @@ public class DevFragment extends Fragment {
                     String line;
                     while ((line = reader.readLine()) != null) {
 
-                        String[] str = line.split(",");
-                        if (str.length < 3)
+                        String[] cells = line.split(",");
+                        if (cells.length < 3)
                             continue;
-                        Contact contact = new Contact(str[0], str[1], "", "", str[2]);
+                        Contact contact = new Contact(cells[0], cells[1], "", "", cells[2]);
                         contactList.add(contact);
                         writeBatch.set(database.collection("contacts").document(contact.getEmail()), contact);
 
