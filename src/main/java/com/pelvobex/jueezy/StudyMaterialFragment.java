@@ -120,7 +120,7 @@ public class StudyMaterialFragment extends Fragment {
         connectivityManager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        searchSubjectTv = (InstantAutoCompleteTextView) getView().findViewById(R.id.search_faculty);
+        searchSubjectTv = getView().findViewById(R.id.search_faculty);
         loader = getView().findViewById(R.id.loader);
         // An empty listener makes the overlay consume taps, so the views beneath cannot be used
         // while it is shown.
@@ -131,10 +131,10 @@ public class StudyMaterialFragment extends Fragment {
         disclaimerBtn = getView().findViewById(R.id.disclaimer);
         subjectNotFoundBtn = getView().findViewById(R.id.not_found);
 
-        TextView note1 = getView().findViewById(R.id.note);
-        note1.setText(Html.fromHtml(getString(R.string.study_material_notes)));
-        note1.setClickable(true);
-        note1.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView note = getView().findViewById(R.id.note);
+        note.setText(Html.fromHtml(getString(R.string.study_material_notes)));
+        note.setClickable(true);
+        note.setMovementMethod(LinkMovementMethod.getInstance());
 
         Bundle params = new Bundle();
         params.putString("person", getContext().getSharedPreferences("status", MODE_PRIVATE)
@@ -143,16 +143,16 @@ public class StudyMaterialFragment extends Fragment {
     }
 
     /**
-     * Used with isDoubleClicked and r to tell a single tap on a history item from a double tap.
+     * Used with isDoubleClicked and delayedOpen to tell a single tap on a history item from a double
+     * tap.
      */
     final Handler handler = new Handler();
     boolean isDoubleClicked = false;
     private void init() {
         localDBHelper = LocalDBHelper.getInstance(getContext());
-        searchSubjectTv = (InstantAutoCompleteTextView) getView()
-                .findViewById(R.id.search_subject);
-        suggestionsLoader = (ProgressBar) getView().findViewById(R.id.suggestion_loader);
-        searchClear = (ImageButton) getView().findViewById(R.id.search_subject_clear);
+        searchSubjectTv = getView().findViewById(R.id.search_subject);
+        suggestionsLoader = getView().findViewById(R.id.suggestion_loader);
+        searchClear = getView().findViewById(R.id.search_subject_clear);
         searchClear.setOnClickListener(v -> {
             searchSubjectTv.setText("");
         });
@@ -160,9 +160,9 @@ public class StudyMaterialFragment extends Fragment {
         adapter = new ArrayAdapter<String>(getContext(),
                 R.layout.item_autocomplete_suggestion, R.id.item, new ArrayList<>());
         searchSubjectTv.setAdapter(adapter);
-        categoryTypeSpinner = (Spinner) getView().findViewById(R.id.cat_spinner);
+        categoryTypeSpinner = getView().findViewById(R.id.cat_spinner);
         historyRoot = getView().findViewById(R.id.history_root);
-        historyList = (FlexboxLayout) getView().findViewById(R.id.history);
+        historyList = getView().findViewById(R.id.history);
         disclaimerBtn.setOnClickListener(v -> showDisclaimer());
         subjectNotFoundBtn.setOnClickListener(v -> sendSubjectNotFoundIntent());
         initAutocompleteTv();
@@ -238,7 +238,7 @@ public class StudyMaterialFragment extends Fragment {
                 .getBoolean("study-mat-shutdown", false);
     }
 
-    final Runnable r = () -> {
+    final Runnable delayedOpen = () -> {
         loadPDFForSubject();
         isDoubleClicked = false;
     };
@@ -308,12 +308,13 @@ public class StudyMaterialFragment extends Fragment {
                     if (isDoubleClicked) {
                         searchSubjectTv.setText(item.getSubjectName(), null);
                         isDoubleClicked = false;
-                        handler.removeCallbacks(r);
+                        handler.removeCallbacks(delayedOpen);
                     } else {
                         isDoubleClicked = true;
-                        handler.postDelayed(r, 200);
+                        handler.postDelayed(delayedOpen, 200);
                     }
-                    // Set on every tap, because r reads the field when it fires 200 ms later.
+                    // Set on every tap, because delayedOpen reads the field when it fires 200 ms
+                    // later.
                     subject = item;
                 }
             });
@@ -413,8 +414,8 @@ public class StudyMaterialFragment extends Fragment {
         // subject. The map is keyed by display name, so a later entry with the same name replaces
         // the earlier one.
         List<String> subList = new ArrayList<>(Arrays.asList(subjectsValue.split(";")));
-        for (String aSubList : subList) {
-            Subject subject = Subject.getObjectFromDocID(aSubList);
+        for (String docId : subList) {
+            Subject subject = Subject.getObjectFromDocID(docId);
             adapter.add(subject.getSubjectName());
             subjects.put(subject.getSubjectName(), subject);
         }
@@ -442,11 +443,10 @@ public class StudyMaterialFragment extends Fragment {
 
         showLoader();
 
-        FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-        StorageReference storageReference = firebaseStorage.getReference();
+        StorageReference storageReference = FirebaseStorage.getInstance().getReference();
         // getBytes fails instead of downloading anything larger than 200 * 1024 * 1024 =
         // 209,715,200 bytes. That failure goes to the failure listener below.
-        storageReference.child(getFolderName2())
+        storageReference.child(getStorageFolderName())
                 .child(subject.getSubjectFileName() + ".zip")
                 .getBytes(200 * 1024 * 1024)
                 .addOnSuccessListener(this::unpackZip)
@@ -488,7 +488,7 @@ public class StudyMaterialFragment extends Fragment {
     /**
      * @return name of folder on FB storage
      */
-    private String getFolderName2() {
+    private String getStorageFolderName() {
         // Maps the local folder name to the storage folder. For example, "notes-new" becomes
         // "notes", "pyqs-2n" becomes "pyqs-2" and "pyqs-fn" becomes "pyqs-f".
         return categoriesMap.get(categories.get(selectedCatIndex))
@@ -504,7 +504,7 @@ public class StudyMaterialFragment extends Fragment {
         float size = subject.getNoOfPages() * 80.0f / 1024;
 
         loader.setVisibility(View.VISIBLE);
-        TextView loadingText = (TextView) getView().findViewById(R.id.loading_text);
+        TextView loadingText = getView().findViewById(R.id.loading_text);
         loadingText.setText(Html.fromHtml(getString(R.string.downloading,
                 String.format("%.1f", size))));
 
@@ -582,8 +582,7 @@ public class StudyMaterialFragment extends Fragment {
 
                     while ((count = zis.read(buffer)) != -1) {
                         baos.write(buffer, 0, count);
-                        byte[] bytes1 = baos.toByteArray();
-                        fout.write(bytes1);
+                        fout.write(baos.toByteArray());
                         baos.reset();
                     }
                 }
@@ -666,9 +665,9 @@ public class StudyMaterialFragment extends Fragment {
         // before the new one is added. That entry may belong to another category, and its files
         // are removed from its own folder.
         if (mruList.size() == MAX_DOWNLOADED_FILES_LIMIT) {
-            SavedSubjectMetaData meta1 = mruList.get(mruList.size() - 1);
-            localDBHelper.removeFromMRU(meta1.getFolder(), meta1.getSubjectFileName());
-            deleteFilesForSubject(meta1);
+            SavedSubjectMetaData evicted = mruList.get(mruList.size() - 1);
+            localDBHelper.removeFromMRU(evicted.getFolder(), evicted.getSubjectFileName());
+            deleteFilesForSubject(evicted);
         }
         localDBHelper.addToMRU(meta);
         updateLog();
@@ -744,13 +743,13 @@ public class StudyMaterialFragment extends Fragment {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                for (DocumentSnapshot subject : task.getResult()) {
-                                    if (subject.exists()) {
-                                        Subject subject1 = Subject.getObjectFromDocID(subject.getId());
-                                        if (!subjects.containsKey(subject1.getSubjectName())) {
-                                            adapter.add(subject1.getSubjectName());
-                                            names.add(subject1.getSubjectName());
-                                            subjects.put(subject1.getSubjectName(), subject1);
+                                for (DocumentSnapshot document : task.getResult()) {
+                                    if (document.exists()) {
+                                        Subject subject = Subject.getObjectFromDocID(document.getId());
+                                        if (!subjects.containsKey(subject.getSubjectName())) {
+                                            adapter.add(subject.getSubjectName());
+                                            names.add(subject.getSubjectName());
+                                            subjects.put(subject.getSubjectName(), subject);
                                         }
                                         adapter.notifyDataSetChanged();
                                         searchSubjectTv.filter();

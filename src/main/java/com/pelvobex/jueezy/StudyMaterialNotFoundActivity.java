@@ -66,17 +66,16 @@ public class StudyMaterialNotFoundActivity extends AppCompatActivity {
         Profile profile = PreferenceRepository.getProfile(StudyMaterialNotFoundActivity.this);
         String person = profile.getEmail()+":"+profile.getName();
         bundle.putString("person", person);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(StudyMaterialNotFoundActivity.this);
-        mFirebaseAnalytics.logEvent("study_material_nfo", bundle);
+        FirebaseAnalytics.getInstance(StudyMaterialNotFoundActivity.this).logEvent("study_material_nfo", bundle);
 
-        mainView = (LinearLayout)findViewById(R.id.main);
-        loader2 = (ProgressBar)findViewById(R.id.loader2);
-        summaryView = (LinearLayout)findViewById(R.id.summary);
-        tableLayout = (TableLayout)findViewById(R.id.table);
-        buttonsList = (FlexboxLayout)findViewById(R.id.buttons_list);
+        mainView = findViewById(R.id.main);
+        loader2 = findViewById(R.id.loader2);
+        summaryView = findViewById(R.id.summary);
+        tableLayout = findViewById(R.id.table);
+        buttonsList = findViewById(R.id.buttons_list);
 
-        preNoteTv = (TextView)findViewById(R.id.note_pre);
-        postNoteTv = (TextView)findViewById(R.id.note_post);
+        preNoteTv = findViewById(R.id.note_pre);
+        postNoteTv = findViewById(R.id.note_post);
 
         // The cast only works if the manifest declares MyApplication as the application class.
         myApplication = (MyApplication)getApplicationContext();
@@ -133,8 +132,7 @@ public class StudyMaterialNotFoundActivity extends AppCompatActivity {
         for (String course: coursesList) {
             // The item layout's root must be a MaterialButton. It is inflated without a parent and
             // then added to the flexbox.
-            View item = LayoutInflater.from(StudyMaterialNotFoundActivity.this).inflate(R.layout.item_course_button, null, false);
-            MaterialButton courseBtn = (MaterialButton) item;
+            MaterialButton courseBtn = (MaterialButton) LayoutInflater.from(StudyMaterialNotFoundActivity.this).inflate(R.layout.item_course_button, null, false);
             courseBtn.setText(course);
             // Each lambda captures its own loop value, so every button opens its own course.
             courseBtn.setOnClickListener(v -> {
@@ -237,8 +235,7 @@ public class StudyMaterialNotFoundActivity extends AppCompatActivity {
             }
 
             // The row layout's root must be a TableRow.
-            View item = LayoutInflater.from(StudyMaterialNotFoundActivity.this).inflate(R.layout.item_study_material_summary, null, false);
-            TableRow summaryRow = (TableRow) item;
+            TableRow summaryRow = (TableRow) LayoutInflater.from(StudyMaterialNotFoundActivity.this).inflate(R.layout.item_study_material_summary, null, false);
 
             TextView subjectTv = summaryRow.findViewById(R.id.subject);
             TextView notesTv = summaryRow.findViewById(R.id.notes);

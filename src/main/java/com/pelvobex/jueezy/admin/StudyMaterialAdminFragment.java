@@ -213,13 +213,13 @@ public class StudyMaterialAdminFragment extends Fragment {
             String noOfPages = documentSnapshot.getString("noOfPages");
             batch.delete(myApplication.database.collection(folder2 + "Id").document(searchedName));
             myApplication.database.collection(folder2 + "Id").document(searchedName).collection("names").get().addOnSuccessListener(queryDocumentSnapshots -> {
-                for (DocumentSnapshot documentSnapshot1 : queryDocumentSnapshots.getDocuments()) {
+                for (DocumentSnapshot nameSnapshot : queryDocumentSnapshots.getDocuments()) {
                     // This must match the name-id-pages format written by initUploading, or the
                     // name documents will not be found.
                     String base = "-" + searchedName + "-" + noOfPages;
-                    if (documentSnapshot1.exists()) {
-                        batch.delete(myApplication.database.collection(folder2).document(documentSnapshot1.getId() + base));
-                        batch.delete(myApplication.database.collection(folder2 + "Id").document(searchedName).collection("names").document(documentSnapshot1.getId()));
+                    if (nameSnapshot.exists()) {
+                        batch.delete(myApplication.database.collection(folder2).document(nameSnapshot.getId() + base));
+                        batch.delete(myApplication.database.collection(folder2 + "Id").document(searchedName).collection("names").document(nameSnapshot.getId()));
                     }
                 }
                 batch.commit().addOnSuccessListener(aVoid -> {
@@ -266,7 +266,7 @@ public class StudyMaterialAdminFragment extends Fragment {
     }
 
     private void initUploading() {
-        List<String> names = new ArrayList<>();
+        List<String> indices = new ArrayList<>();
         Map<String, List<String>> idNamesMap = new HashMap<>();
         toBeUploadedIds = new ArrayList<>(usedIds);
         for (int i = 0; i < listView.getChildCount(); ++i) {
@@ -293,7 +293,7 @@ public class StudyMaterialAdminFragment extends Fragment {
                 // Each name document id has the form name-id-pages, for example Data Structures U1
                 // 2019-DSU12019-12. deleteFile rebuilds the same string to find these documents
                 // again, so both formats must stay the same.
-                names.add(String.format("%s-%s-%s", name, id, noOfPages));
+                indices.add(String.format("%s-%s-%s", name, id, noOfPages));
                 if (idNamesMap.containsKey(dbId))
                     idNamesMap.get(dbId).add(name);
                 else idNamesMap.put(dbId, new ArrayList<>(Collections.singletonList(name)));
@@ -302,18 +302,18 @@ public class StudyMaterialAdminFragment extends Fragment {
         // Removing the old ids leaves only this batch, in the order of the rows. That order
         // matches the order of uris, and renameZipsAndConfirm pairs the two lists by position.
         toBeUploadedIds.removeAll(usedIds);
-        renameZipsAndConfirm(toBeUploadedIds, names, idNamesMap);
+        renameZipsAndConfirm(toBeUploadedIds, indices, idNamesMap);
     }
 
     private void renameZipsAndConfirm(List<String> toBeUploadedIds, List<String> indices, Map<String, List<String>> idNamesMap) {
         for (int i = 0; i < toBeUploadedIds.size(); ++i) {
-            String index = toBeUploadedIds.get(i);
+            String folderAndId = toBeUploadedIds.get(i);
             Uri zipUri = uris.get(i);
             try (InputStream inputStream = getContext().getContentResolver().openInputStream(zipUri)) {
                 byte[] bytes = getBytes(inputStream);
                 // Each zip is copied under its id, with the folder prefix removed, for example
                 // DSU12019.zip.
-                File zipFile = new File(getContext().getExternalFilesDir("files"), index.replace(folder + "\\", "") + ".zip");
+                File zipFile = new File(getContext().getExternalFilesDir("files"), folderAndId.replace(folder + "\\", "") + ".zip");
                 try (FileOutputStream fos = new FileOutputStream(zipFile)) {
                     fos.write(bytes);
                 }
@@ -352,10 +352,10 @@ public class StudyMaterialAdminFragment extends Fragment {
         for (Map.Entry<String, List<String>> entry : idNamesMap.entrySet()) {
             String id = entry.getKey().substring(0, entry.getKey().lastIndexOf("-"));
             String noOfPages = entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1);
-            Map<String, Object> m1 = new HashMap<>();
-            m1.put("noOfPages", noOfPages);
+            Map<String, Object> idFields = new HashMap<>();
+            idFields.put("noOfPages", noOfPages);
             // noOfPages is stored as a string, and deleteFile reads it with getString.
-            batch.set(myApplication.database.collection(folder + "Id").document(id), m1);
+            batch.set(myApplication.database.collection(folder + "Id").document(id), idFields);
             for (String name : entry.getValue())
                 batch.set(myApplication.database.collection(folder + "Id").document(id).collection("names").document(name), new HashMap<>());
         }
@@ -378,9 +378,9 @@ public class StudyMaterialAdminFragment extends Fragment {
         usedIds = new ArrayList<>();
         // The download is capped at 200 * 1024 * 1024 = 209,715,200 bytes. A larger file makes the
         // task fail.
-        FirebaseStorage.getInstance().getReference().child("usedIds.txt").getBytes(200 * 1024 * 1024).addOnSuccessListener(bytess -> {
+        FirebaseStorage.getInstance().getReference().child("usedIds.txt").getBytes(200 * 1024 * 1024).addOnSuccessListener(bytes -> {
             if (getContext() == null) return;
-            usedIds = new Gson().fromJson(new String(bytess), new TypeToken<List<String>>() {
+            usedIds = new Gson().fromJson(new String(bytes), new TypeToken<List<String>>() {
             }.getType());
             Toast.makeText(getContext(), "usedIds loaded!", Toast.LENGTH_SHORT).show();
         }).addOnFailureListener(e -> {

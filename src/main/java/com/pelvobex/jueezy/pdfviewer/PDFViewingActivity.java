@@ -108,7 +108,7 @@ public class PDFViewingActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((TextView)findViewById(R.id.t_title)).setVisibility(View.GONE);
+                findViewById(R.id.t_title).setVisibility(View.GONE);
             }
         }, 4000);
 
