@@ -974,8 +974,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
 
     private Marker addCustomMarker(Double lat, Double lng, int resourceId) {
         MarkerOptions options = new MarkerOptions().icon(bitmapDescriptorFromVector(resourceId)).position(new LatLng(lat, lng));
-        Marker marker = map.addMarker(options);
-        return marker;
+        return map.addMarker(options);
     }
 
     /**
@@ -1044,8 +1043,7 @@ public class CampusGuideFragment extends Fragment implements OnMapReadyCallback 
         LatLng loc = new LatLng(lat, lng);
         IconGenerator iconGen = new IconGenerator(getContext());
         final MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconGen.makeIcon(name))).position(loc).anchor(iconGen.getAnchorU(), iconGen.getAnchorV()).title(name);
-        Marker marker = map.addMarker(options);
-        return marker;
+        return map.addMarker(options);
     }
 
     /**

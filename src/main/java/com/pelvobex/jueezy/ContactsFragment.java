@@ -119,9 +119,9 @@ public class ContactsFragment extends Fragment {
                 // The adapter position refers to the filtered suggestions, not to names, so the
                 // contact is found by name. With duplicate names, indexOf returns the first, so
                 // the earlier contact always wins.
-                String str = adapter.getItem(position);
-                int position2 = names.indexOf(str);
-                Contact contact = contacts.get(position2);
+                String name = adapter.getItem(position);
+                int contactIndex = names.indexOf(name);
+                Contact contact = contacts.get(contactIndex);
                 showContact(contact);
             }
         });
@@ -248,8 +248,8 @@ public class ContactsFragment extends Fragment {
                     startActivity(saveUser);
                 }
             });
-            ImageButton add = getView().findViewById(R.id.wa);
-            add.setOnClickListener(new View.OnClickListener() {
+            ImageButton whatsAppButton = getView().findViewById(R.id.wa);
+            whatsAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isConnected()) {
@@ -270,7 +270,7 @@ public class ContactsFragment extends Fragment {
         // With no app registered for the whatsapp: scheme, startActivity throws
         // ActivityNotFoundException and a toast is shown instead.
         try {
-            Intent sendIntent = new Intent("android.intent.action.VIEW");
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             String url = "whatsapp://send/?text=Hi&phone=" + number;
             sendIntent.setData(Uri.parse(url));
             startActivity(sendIntent);

@@ -73,7 +73,7 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
     private JSONObject modifiedGeoJSON = null;
     private Map<String, JSONObject> idJsonMap;
     private String buildingName, floorNo;
-    private LatLngBounds firstFeatureCenter;
+    private LatLngBounds firstFeatureBounds;
     private TextView editStatusEt;
     private List<String> labelledFeaturesIds;
 
@@ -296,14 +296,14 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
      * Stores the bounding box of the points, not a single center. It is used for the first camera
      * move. LatLngBounds.Builder needs at least one point to build.
      */
-    private void calculateFirstFeatureCenter(ArrayList<LatLng> incoming){
+    private void calculateFirstFeatureBounds(ArrayList<LatLng> incoming){
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for(int i=0; i<incoming.size(); i++){
             builder.include(incoming.get(i));
         }
 
-        firstFeatureCenter = builder.build();
+        firstFeatureBounds = builder.build();
 
     }
 
@@ -334,7 +334,7 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
                     // Assumes Polygon geometry. Ring 0 is the outer boundary, and any holes are
                     // ignored.
                     ArrayList<LatLng> points = ((ArrayList<ArrayList<LatLng>>) feature.getGeometry().getGeometryObject()).get(0);
-                    calculateFirstFeatureCenter(points);
+                    calculateFirstFeatureBounds(points);
                     firstFeature = false;
                 }
 
@@ -569,8 +569,8 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
             builder.include(coordinates.get(i));
         }
 
-        LatLngBounds center = builder.build();
-        LatLng labelLatLng = center.getCenter();
+        LatLngBounds bounds = builder.build();
+        LatLng labelLatLng = bounds.getCenter();
 
         IconGenerator iconGenerator = new IconGenerator(this);
 
@@ -728,10 +728,9 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
         }
         else {
             final String uri = jsonFilePath;
-            Handler handler = new Handler();
             // Loading is posted to run in a later message-loop pass, after onMapReady has
             // returned.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadFile(uri);
@@ -745,8 +744,7 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
 
     private void retrieveBuildingName(String uri){
 
-        Uri uri1 = Uri.parse(uri);
-        String filePath = uri1.getPath();
+        String filePath = Uri.parse(uri).getPath();
 
         int cut = filePath.lastIndexOf("/");
         String fileName = null;
@@ -793,9 +791,9 @@ public class CampusGuideEditorActivity extends AppCompatActivity implements OnMa
                     updateEditStatus();
                     loadingDialog.dismiss();
 
-                    if(firstFeatureCenter!= null) {
+                    if(firstFeatureBounds!= null) {
                         // 11 is the padding in pixels around the first feature's bounds.
-                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(firstFeatureCenter, 11));
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(firstFeatureBounds, 11));
                     }
                 }
             }
