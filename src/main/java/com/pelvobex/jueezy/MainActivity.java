@@ -269,10 +269,7 @@ public class MainActivity extends BaseSplitActivity implements NavigationView.On
             builder.setTitle("Got a minute?")
                     .setMessage("Hey! We would like to know if you liked our app or not. If yes, rate and review us on Google Play. If no, let us know where we went wrong so we can improve.")
                     .setPositiveButton("I LIKED", (dialog, which) -> {
-                        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder();
-                        customTabsBuilder.setToolbarColor(getResources().getColor(R.color.colorSecondaryDark));
-                        CustomTabsIntent customTabsIntent = customTabsBuilder.build();
-                        customTabsIntent.launchUrl(this, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy"));
+                        openCustomTab("https://play.google.com/store/apps/details?id=com.pelvobex.jueezy");
                         PreferenceRepository.getPrefs(this).edit().putLong("rateDialogShowTS", -1).apply();
                     })
                     .setNeutralButton("I DISLIKED", (dialog, which) -> {
